@@ -1,0 +1,165 @@
+package com.bratenex
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.bratenex.data.PreferencesManager
+import com.bratenex.ui.EpisodesScreen
+import com.bratenex.ui.HomeScreen
+import com.bratenex.ui.LiveMatchesScreen
+import com.bratenex.ui.MovieListScreen
+import com.bratenex.ui.PlayerScreen
+import com.bratenex.ui.Screen
+import com.bratenex.ui.SearchScreen
+import com.bratenex.ui.SplashScreen
+import com.bratenex.ui.TvHomeScreen
+
+@Composable
+fun AnimatedContentScope.MainScreenContent(
+    screen: Screen,
+    isTv: Boolean,
+    prefManager: PreferencesManager,
+    currentScreen: MutableState<Screen>,
+    showExitDialog: MutableState<Boolean>
+) {
+    // Branches on the screen passed in, not on currentScreen.value, so a screen still animating
+    // out keeps its own data. scr gives the callbacks below a smart-cast reference to that
+    // instance.
+    when (val scr = screen) {
+        is Screen.Splash -> {
+            // Live TV starts on its own only when the setting is on and a last live TV URL is
+            // stored; otherwise the app opens at Home.
+            SplashScreen(onComplete = {
+                if (prefManager.isAutoStartLiveTv && prefManager.getLastLiveTvUrl() != null) {
+                    currentScreen.value = Screen.MovieList("Canlı TV", "live_tv", autoPlayLastLiveTv = true)
+                } else {
+                    currentScreen.value = Screen.Home
+                }
+            })
+        }
+        is Screen.Home -> {
+            // Only the TV home offers exit, and it raises the shared exit-dialog flag rather than
+            // leaving directly.
+            if (isTv) {
+                TvHomeScreen(
+                    onScreenChange = { currentScreen.value = it },
+                    onExit = { showExitDialog.value = true }
+                )
+            } else {
+                HomeScreen(onScreenChange = { currentScreen.value = it })
+            }
+        }
+        is Screen.MovieList -> {
+            // Back from a list always returns to Home, whatever opened it. Opening episodes
+            // records the current screen as the previous one, so back from episodes lands here
+            // again.
+            MovieListScreen(
+                title = scr.title,
+                action = scr.action,
+                onBack = { currentScreen.value = Screen.Home },
+                onPlay = { url, source, isIframe, headers, isM3u8, title ->
+                    currentScreen.navigateToPlayer(
+                        url = url,
+                        source = source,
+                        isIframe = isIframe,
+                        headers = headers,
+                        isM3u8 = isM3u8,
+                        title = title
+                    )
+                },
+                onShowEpisodes = { url, source, title ->
+                    currentScreen.value = Screen.Episodes(url, source, title, currentScreen.value)
+                },
+                onPlayList = { url, source, isIframe, headers, isM3u8, title, playlist, index ->
+                    currentScreen.navigateToPlayer(
+                        url = url,
+                        source = source,
+                        isIframe = isIframe,
+                        headers = headers,
+                        isM3u8 = isM3u8,
+                        title = title,
+                        playlist = playlist,
+                        playlistIndex = index
+                    )
+                },
+                autoPlayLastLiveTv = scr.autoPlayLastLiveTv
+            )
+        }
+        is Screen.Search -> {
+            SearchScreen(
+                onBack = { currentScreen.value = Screen.Home },
+                onPlay = { url, source, isIframe, headers, isM3u8, title ->
+                    currentScreen.navigateToPlayer(
+                        url = url,
+                        source = source,
+                        isIframe = isIframe,
+                        headers = headers,
+                        isM3u8 = isM3u8,
+                        title = title
+                    )
+                },
+                onShowEpisodes = { url, source, title ->
+                    currentScreen.value = Screen.Episodes(url, source, title, currentScreen.value)
+                }
+            )
+        }
+        is Screen.LiveMatches -> {
+            // Live matches pass fallbacks but no headers or M3U8 flag, so those take
+            // navigateToPlayer's default values.
+            LiveMatchesScreen(
+                onBack = { currentScreen.value = Screen.Home },
+                onPlay = { url, source, isIframe, title, fallbacks ->
+                    currentScreen.navigateToPlayer(
+                        url = url,
+                        source = source,
+                        isIframe = isIframe,
+                        title = title,
+                        fallbacks = fallbacks
+                    )
+                }
+            )
+        }
+        is Screen.Episodes -> {
+            // Back returns to the screen recorded when episodes opened, or Home if none was
+            // stored. remember(scr) keeps one back lambda per screen instance.
+            EpisodesScreen(
+                url = scr.url,
+                source = scr.source,
+                title = scr.title,
+                onPlay = { url, source, isIframe, episodes, index, headers, isM3u8, title ->
+                    currentScreen.navigateToPlayer(
+                        url = url,
+                        source = source,
+                        isIframe = isIframe,
+                        episodes = episodes,
+                        currentIndex = index,
+                        headers = headers,
+                        isM3u8 = isM3u8,
+                        title = title
+                    )
+                },
+                onBack = remember(scr) { { currentScreen.value = scr.previousScreen ?: Screen.Home } }
+            )
+        }
+        is Screen.Player -> {
+            // Back follows previousScreen, falling back to Home when it is null; the lambda is
+            // rebuilt only when scr changes.
+            PlayerScreen(
+                url = scr.url,
+                source = scr.source,
+                isIframe = scr.isIframe,
+                episodes = scr.episodes,
+                currentIndex = scr.currentIndex,
+                headers = scr.headers,
+                isM3u8 = scr.isM3u8,
+                title = scr.title,
+                fallbacks = scr.fallbacks,
+                playlist = scr.playlist,
+                playlistIndex = scr.playlistIndex,
+                startPosition = scr.startPosition,
+                onBack = remember(scr) { { currentScreen.value = scr.previousScreen ?: Screen.Home } }
+            )
+        }
+    }
+}

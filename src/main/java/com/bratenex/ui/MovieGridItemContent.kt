@@ -1,0 +1,51 @@
+package com.bratenex.ui
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import com.bratenex.data.Movie
+
+/**
+ * The item list and the movies state are held apart; live playlists read movies.value each time a
+ * card is composed.
+ */
+private class MovieGridItemContent(
+    private val items: List<Movie>,
+    private val isLive: Boolean,
+    private val isTv: Boolean,
+    private val onNavigateToPlayer: (String, String, String, String, String, Boolean) -> Unit,
+    private val onNavigateToEpisodes: (String, String, String) -> Unit,
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val onNavigateToPlayerWithPlaylist: (
+        String,
+        String,
+        String,
+        String,
+        String,
+        String,
+        String,
+        Boolean
+    ) -> Unit,
+    private val movies: androidx.compose.runtime.MutableState<List<Movie>>
+) {
+
+    @Composable
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
+        val movie = items[index]
+        // Only live items get the whole list, their grid index and the playlist callback; other
+        // items get null and -1.
+        val scopedMovies = if (isLive) movies.value else null
+        // this.scope means the coroutine scope field, not the LazyGridItemScope parameter of the
+        // same name.
+        MovieListCard(
+            movie = movie,
+            isLive = isLive,
+            isTv = isTv,
+            movies = scopedMovies,
+            playlistIndex = if (isLive) index else -1,
+            onNavigateToPlayer = onNavigateToPlayer,
+            onNavigateToEpisodes = onNavigateToEpisodes,
+            scope = this.scope,
+            onNavigateToPlayerWithPlaylist = if (isLive) onNavigateToPlayerWithPlaylist else null
+        )
+    }
+}

@@ -1,0 +1,28 @@
+package com.bratenex.ui
+
+import androidx.compose.runtime.Composer
+import com.bratenex.data.Movie
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Holds every argument of renderMovieListScreen so the screen can be rendered again with a new
+ * Composer. invoke passes them on unchanged, with the Composer and Int it receives.
+ */
+class MovieListScreenContent(
+    private val movie: Movie,
+    private val isLoading: Boolean,
+    private val isLive: Boolean,
+    private val movies: List<Movie>?,
+    private val index: Int,
+    private val onNavigateToPlayer: (String, String?, Boolean, Map<String, String>?, Boolean, String) -> Unit,
+    private val onNavigateToEpisodes: (String, String?, String) -> Unit,
+    private val scope: CoroutineScope,
+    private val onNavigateToPlayerWithPlaylist: ((String, String?, Boolean, Map<String, String>?, Boolean, String, List<Movie>, Int) -> Unit)?,
+    private val changedFlags: Int,
+    private val defaultFlags: Int
+) : Function2<Composer, Int, Unit> {
+
+    override fun invoke(p1: Composer, p2: Int) {
+        renderMovieListScreen(movie, isLoading, isLive, movies, index, onNavigateToPlayer, onNavigateToEpisodes, scope, onNavigateToPlayerWithPlaylist, changedFlags, defaultFlags, p1, p2)
+    }
+}

@@ -1,0 +1,12 @@
+package com.bratenex.ui
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Yan paneli açmak için yardımcı suspend fonksiyon.
+ */
+private suspend fun openDrawer(drawerState: DrawerState) {
+    // Suspends until the open animation ends, so it must run from a coroutine rather than directly
+    // during composition.
+    drawerState.open()
+}
