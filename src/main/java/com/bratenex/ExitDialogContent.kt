@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Uygulama kapatma diyalogu: Hayır / Evet düğmeleri, odaklanınca vurgulanır. */
-private class ExitDialogContent(
+internal class ExitDialogContent(
     private val activity: MainActivity,
     private val showExitDialog: MutableState<Boolean>,
 ) {

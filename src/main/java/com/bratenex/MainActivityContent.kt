@@ -48,7 +48,7 @@ class MainActivityContent(
             Dialog(
                 onDismissRequest = { showExitDialog.value = false }
             ) {
-                ExitDialogContent(activity, showExitDialog)
+                MainActivityOnCreateSurface(activity, showExitDialog)()
             }
         }
         val showAdBlockerDialog = remember { mutableStateOf(false) }
@@ -65,7 +65,7 @@ class MainActivityContent(
         // Keyed on Unit, so the startup checks run once when this content enters composition, not
         // on every recomposition.
         LaunchedEffect(Unit) {
-            runStartupChecks(updateManager, prefManager, context, updateInfo, showUpdateDialog, announcementInfo, showAnnouncementDialog)
+            MainActivityUpdateCheck(updateManager, prefManager, context, updateInfo, showUpdateDialog, announcementInfo, showAnnouncementDialog)()
         }
 
         if (showUpdateDialog.value && updateInfo.value != null) {
@@ -74,7 +74,7 @@ class MainActivityContent(
                 versionName = updateInfo.value?.versionName ?: "",
                 isForce = updateInfo.value?.isForce ?: false,
                 downloadProgress = downloadProgress.value,
-                onDownloadClick = { scope.launch { downloadUpdate(updateInfo, updateManager, downloadProgress) } },
+                onDownloadClick = { scope.launch { MainActivityDownloadProgress(updateInfo, updateManager, downloadProgress)() } },
                 onDismissRequest = { showUpdateDialog.value = false }
             )
         }
@@ -134,7 +134,7 @@ class MainActivityContent(
             transitionSpec = transitionSpec,
             label = "screen_transition"
         ) { screen ->
-            ScreenContent(
+            MainScreenContent(
                 isTv = isTv,
                 prefManager = prefManager,
                 currentScreen = currentScreen,
@@ -145,10 +145,9 @@ class MainActivityContent(
     }
 
     companion object {
-        private fun navigateToPlayer(
-            currentScreen: MutableState<Screen>,
+        fun MutableState<Screen>.navigateToPlayer(
             url: String,
-            source: String,
+            source: String?,
             isIframe: Boolean? = null,
             episodes: List<Episode>? = null,
             currentIndex: Int = -1,
@@ -166,13 +165,13 @@ class MainActivityContent(
             val finalIsIframe = isIframe ?: resolvedIsIframe
             val finalIsM3u8 = isM3u8 || finalUrl.lowercase().contains(".m3u8")
             
-            // currentScreen.value is read before it is replaced, so the new Player keeps the
+            // value is read before it is replaced, so the new Player keeps the
             // screen it was opened from, and the back handler returns there.
-            currentScreen.value = Screen.Player(
+            value = Screen.Player(
                 finalUrl, 
                 source, 
                 finalIsIframe,
-                currentScreen.value,
+                value,
                 episodes,
                 currentIndex,
                 headers,

@@ -25,10 +25,10 @@ class MainActivityOnCreateSurface(
             tonalElevation = 8.dp,
             shadowElevation = 0.dp,
         ) {
-            MainActivityOnCreateBody(
+            ExitDialogContent(
             activity = activity,
             showExitDialog = showExitDialog,
-            )()
+            ).Content()
         }
     }
 }

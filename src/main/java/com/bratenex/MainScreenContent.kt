@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import com.bratenex.MainActivityContent.Companion.navigateToPlayer
 import com.bratenex.data.PreferencesManager
 import com.bratenex.ui.EpisodesScreen
 import com.bratenex.ui.HomeScreen
@@ -30,9 +31,9 @@ fun AnimatedContentScope.MainScreenContent(
         is Screen.Splash -> {
             // Live TV starts on its own only when the setting is on and a last live TV URL is
             // stored; otherwise the app opens at Home.
-            SplashScreen(onComplete = {
-                if (prefManager.isAutoStartLiveTv && prefManager.getLastLiveTvUrl() != null) {
-                    currentScreen.value = Screen.MovieList("Canlı TV", "live_tv", autoPlayLastLiveTv = true)
+            SplashScreen(onTimeout = {
+                if (prefManager.isAutoStartLiveTv() && prefManager.getLastLiveTvUrl() != null) {
+                    currentScreen.value = Screen.MovieList("Canlı TV", "api.php?action=live_tv", autoPlayLastLiveTv = true)
                 } else {
                     currentScreen.value = Screen.Home
                 }
@@ -43,11 +44,11 @@ fun AnimatedContentScope.MainScreenContent(
             // leaving directly.
             if (isTv) {
                 TvHomeScreen(
-                    onScreenChange = { currentScreen.value = it },
-                    onExit = { showExitDialog.value = true }
+                    onNavigate = { currentScreen.value = it },
+                    onExitRequest = { showExitDialog.value = true }
                 )
             } else {
-                HomeScreen(onScreenChange = { currentScreen.value = it })
+                HomeScreen(onNavigate = { currentScreen.value = it })
             }
         }
         is Screen.MovieList -> {
@@ -58,7 +59,7 @@ fun AnimatedContentScope.MainScreenContent(
                 title = scr.title,
                 action = scr.action,
                 onBack = { currentScreen.value = Screen.Home },
-                onPlay = { url, source, isIframe, headers, isM3u8, title ->
+                onNavigateToPlayer = { url, source, isIframe, headers, isM3u8, title ->
                     currentScreen.navigateToPlayer(
                         url = url,
                         source = source,
@@ -68,10 +69,10 @@ fun AnimatedContentScope.MainScreenContent(
                         title = title
                     )
                 },
-                onShowEpisodes = { url, source, title ->
+                onNavigateToEpisodes = { url, source, title ->
                     currentScreen.value = Screen.Episodes(url, source, title, currentScreen.value)
                 },
-                onPlayList = { url, source, isIframe, headers, isM3u8, title, playlist, index ->
+                onNavigateToPlayerWithPlaylist = { url, source, isIframe, headers, isM3u8, title, playlist, index ->
                     currentScreen.navigateToPlayer(
                         url = url,
                         source = source,
@@ -89,7 +90,7 @@ fun AnimatedContentScope.MainScreenContent(
         is Screen.Search -> {
             SearchScreen(
                 onBack = { currentScreen.value = Screen.Home },
-                onPlay = { url, source, isIframe, headers, isM3u8, title ->
+                onNavigateToPlayer = { url, source, isIframe, headers, isM3u8, title ->
                     currentScreen.navigateToPlayer(
                         url = url,
                         source = source,
@@ -99,7 +100,7 @@ fun AnimatedContentScope.MainScreenContent(
                         title = title
                     )
                 },
-                onShowEpisodes = { url, source, title ->
+                onNavigateToEpisodes = { url, source, title ->
                     currentScreen.value = Screen.Episodes(url, source, title, currentScreen.value)
                 }
             )
@@ -127,7 +128,7 @@ fun AnimatedContentScope.MainScreenContent(
                 url = scr.url,
                 source = scr.source,
                 title = scr.title,
-                onPlay = { url, source, isIframe, episodes, index, headers, isM3u8, title ->
+                onNavigateToPlayer = { url, source, isIframe, episodes, index, headers, isM3u8, title ->
                     currentScreen.navigateToPlayer(
                         url = url,
                         source = source,

@@ -19,7 +19,11 @@ data class Movie(
     val league: String? = null,
     val category: String? = null,
     val fallbacks: List<FallbackSource>? = null,
-    @SerializedName("source_count") val sourceCount: Int? = null
+    @SerializedName("source_count") val sourceCount: Int? = null,
+    val linkler: String? = null,
+    @SerializedName("dublaj_tur_u") val dublajTurU: String? = null,
+    val description: String? = null,
+    val featured: Boolean = false
 ) {
     /**
      * url wins over link and empty strings count as absent: url "" with link "b" gives "b";

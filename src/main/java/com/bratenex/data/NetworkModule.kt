@@ -20,7 +20,13 @@ object NetworkModule {
     /**
      * Must end with "/" so that Retrofit resolves relative endpoint paths under this path.
      */
-    private const val BASE_URL = "https://api-host.example/bratenex/"
+    private val BASE_URL = System.getProperty("bratenex.api.url") ?: "https://api-host.example/bratenex/"
+
+    /** The headers the interceptor adds to every request; the player sends them with a stream too. */
+    val authHeaders: Map<String, String> = mapOf(
+        "User-Agent" to "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36",
+        "X-API-Key" to "YOUR_API_KEY"
+    )
 
     // 1. Aşama: AĞ VE DNS AYARLARI
     internal val okHttpClient: OkHttpClient = buildOkHttpClient()
@@ -54,8 +60,7 @@ object NetworkModule {
                 // addHeader appends, so a request that already carries one of these names ends up
                 // sending both values.
                 val newRequest = originalRequest.newBuilder()
-                    .addHeader("User-Agent", "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
-                    .addHeader("X-API-Key", "YOUR_API_KEY")
+                    .apply { authHeaders.forEach { (name, value) -> addHeader(name, value) } }
                     .build()
                 chain.proceed(newRequest)
             }

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.item
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -32,7 +31,7 @@ class CopyrightDialogCardContent(
         ) {
             // The whole form is one item, so it scrolls as a single block.
             item {
-                CopyrightDialogItem(
+                CopyrightDialogContent(
                     onDismiss = onDismiss,
                     name = name,
                     email = email,

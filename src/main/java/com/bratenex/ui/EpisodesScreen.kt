@@ -75,7 +75,7 @@ fun EpisodesScreen(
     LaunchedEffect(url) {
         try {
             // CACHE CHECK
-            val cachedData = DataCache.episodeCache[url]
+            val cachedData = DataCache.getEpisodeCache()[url]
             if (cachedData != null) {
                 episodesData = cachedData
                 // Picks the first key of the map as it is stored, which is null when there are no
@@ -95,7 +95,7 @@ fun EpisodesScreen(
                 // first season key of the new data, even if the user had picked another tab from
                 // the cached copy.
                 selectedSeason = response.data.seasons?.keys?.firstOrNull()
-                DataCache.episodeCache[url] = response.data
+                DataCache.getEpisodeCache()[url] = response.data
             } else {
                 // An error is recorded even when cached data is on screen. Because the error
                 // branch is checked before the data branch, the error text then replaces the list.
@@ -247,13 +247,13 @@ fun EpisodesScreen(
                                         try {
                                             // The first resolver counts as a success on status
                                             // "success" or on "true" in any letter case, and only
-                                            // when playerUrl is non-null.
-                                            val response = com.bratenex.data.NetworkModule.apiService.resolveEpisodeUrl(
+                                            // when streamUrl is non-null.
+                                            val response = com.bratenex.data.NetworkModule.apiService.getPlayUrl(
                                                 source = source ?: "",
-                                                episodeUrl = episode.url ?: ""
+                                                url = episode.url ?: ""
                                             )
-                                                if ((response.status == "success" || response.status?.lowercase() == "true") && response.data?.playerUrl != null) {
-                                                    val resolvedUrl = response.data.playerUrl
+                                                if ((response.status == "success" || response.status?.lowercase() == "true") && response.data?.streamUrl != null) {
+                                                    val resolvedUrl = response.data.streamUrl
                                                     
                                                     val allEpisodes = currentEpisodes
                                                     // indexOf relies on Episode equality and returns -1
@@ -266,13 +266,13 @@ fun EpisodesScreen(
                                                     // no headers, an empty map is sent.
                                                     onNavigateToPlayer(
                                                         resolvedUrl, 
-                                                        epTitle, 
+                                                        source ?: "", 
                                                         true, 
                                                         allEpisodes,
                                                         currentEpIndex.coerceAtLeast(0),
-                                                        response.data.playerHeaders ?: emptyMap(),
+                                                        response.data.headers ?: emptyMap(),
                                                         true,
-                                                        source ?: ""
+                                                        epTitle
                                                     )
                                                     // The flag is cleared only after the navigation
                                                     // callback returns. An exception thrown from that
@@ -281,14 +281,15 @@ fun EpisodesScreen(
                                                     isResolvingUrl = false
                                                 } else {
                                                     // ask-vid denemesi
-                                                    val askResponse = com.bratenex.data.NetworkModule.apiService.resolveEpisodeUrlAskVid(
+                                                    val askResponse = com.bratenex.data.NetworkModule.apiService.getPlayUrl(
+                                                        action = "ask_vid",
                                                         source = source ?: "",
-                                                        episodeUrl = episode.url ?: ""
+                                                        url = episode.url ?: ""
                                                     )
                                                     // The second resolver is accepted only on an exact
-                                                    // "success" status with a non-null playerUrl.
-                                                    if (askResponse.status == "success" && askResponse.data?.playerUrl != null) {
-                                                        val askResolvedUrl = askResponse.data.playerUrl
+                                                    // "success" status with a non-null streamUrl.
+                                                    if (askResponse.status == "success" && askResponse.data?.streamUrl != null) {
+                                                        val askResolvedUrl = askResponse.data.streamUrl
                                                         val allEpisodes = currentEpisodes
                                                         val currentEpIndex = currentEpisodes.indexOf(episode)
                                                         
@@ -296,13 +297,13 @@ fun EpisodesScreen(
                                                         // third argument is false.
                                                         onNavigateToPlayer(
                                                             askResolvedUrl, 
-                                                            epTitle, 
+                                                            source ?: "", 
                                                             false, 
                                                             allEpisodes,
                                                             currentEpIndex.coerceAtLeast(0),
-                                                            askResponse.data.playerHeaders ?: emptyMap(),
+                                                            askResponse.data.headers ?: emptyMap(),
                                                             true,
-                                                            source ?: ""
+                                                            epTitle
                                                         )
                                                         isResolvingUrl = false
                                                     } else {
@@ -311,7 +312,7 @@ fun EpisodesScreen(
                                                         // When neither resolver succeeds, the raw episode
                                                         // url is passed with index 0, no headers and the
                                                         // seventh argument false.
-                                                        onNavigateToPlayer(episode.url ?: "", epTitle, true, allEpisodes, 0, emptyMap(), false, source ?: "")
+                                                        onNavigateToPlayer(episode.url ?: "", source ?: "", true, allEpisodes, 0, emptyMap(), false, epTitle)
                                                         isResolvingUrl = false
                                                     }
                                                 }
@@ -324,13 +325,13 @@ fun EpisodesScreen(
                                             val currentEpIndex = currentEpisodes.indexOf(episode)
                                             onNavigateToPlayer(
                                                 episode.url ?: "", 
-                                                epTitle, 
+                                                source ?: "", 
                                                 false, 
                                                 allEpisodes,
                                                 currentEpIndex.coerceAtLeast(0),
                                                 emptyMap(),
                                                 true,
-                                                source ?: ""
+                                                epTitle
                                             )
                                             isResolvingUrl = false
                                         }

@@ -101,7 +101,7 @@ fun HomeScreen(onNavigate: (Screen) -> Unit) {
     // The stored history is copied into a snapshot-state list once, on first composition. Both
     // clear callbacks empty this copy, and later changes to the stored history are not picked up
     // here.
-    val watchHistory = remember { prefManager.watchHistory.toMutableStateList() }
+    val watchHistory = remember { prefManager.getWatchHistory().toMutableStateList() }
     
     var showWheelDialog by remember { mutableStateOf(false) }
     var showSettingsDialog by remember { mutableStateOf(false) }
@@ -123,10 +123,10 @@ fun HomeScreen(onNavigate: (Screen) -> Unit) {
         // passes its value through unchanged and adds startPos so playback can resume.
         WheelOfFortuneDialog(
             onDismiss = { showWheelDialog = false },
-            onPlay = { url, source, isIframe, headers, isM3u8, title ->
+            onNavigateToPlayer = { url, source, isIframe, headers, isM3u8, title ->
                 onNavigate(Screen.Player(url, source, isIframe = isIframe ?: false, headers = headers, isM3u8 = isM3u8, title = title))
             },
-            onOpenDetail = { url, source, title ->
+            onNavigateToEpisodes = { url, source, title ->
                 onNavigate(Screen.Episodes(url, source, title, Screen.Home))
             }
         )
@@ -136,7 +136,7 @@ fun HomeScreen(onNavigate: (Screen) -> Unit) {
         SettingsDialog(
             // Reload the profile after the settings dialog closes
             onDismiss = { showSettingsDialog = false; profileData = prefManager.getProfile() },
-            pref = prefManager,
+            prefManager = prefManager,
             onClearHistory = { watchHistory.clear() }
         )
     }
@@ -144,7 +144,7 @@ fun HomeScreen(onNavigate: (Screen) -> Unit) {
         AboutDialog(onDismiss = { showAboutDialog = false })
     }
     if (showLegalDialog) {
-        LegalDialog(onDismiss = { showLegalDialog = false }, onShowCopyrights = { showCopyrightDialog = true })
+        LegalDialog(onDismiss = { showLegalDialog = false }, onNavigateToCopyright = { showCopyrightDialog = true })
     }
     if (showCopyrightDialog) {
         CopyrightDialog(onDismiss = { showCopyrightDialog = false })
@@ -160,12 +160,12 @@ fun HomeScreen(onNavigate: (Screen) -> Unit) {
     if (showSupportDialog) {
         SupportDialog(
             onDismiss = { showSupportDialog = false },
-            onRequestContact = { showSupportMessagingDialog = true },
-            onBecomePremium = { showPremiumRequestDialog = true }
+            onNavigateToMessaging = { showSupportMessagingDialog = true },
+            onNavigateToPremiumRequest = { showPremiumRequestDialog = true }
         )
     }
     if (showPremiumDialog) {
-        PremiumDialog(onDismiss = { showPremiumDialog = false }, onBecomePremium = { showPremiumRequestDialog = true })
+        PremiumDialog(onDismiss = { showPremiumDialog = false }, onNavigateToRequest = { showPremiumRequestDialog = true })
     }
     if (showPremiumRequestDialog) {
         PremiumRequestDialog(onDismiss = { showPremiumRequestDialog = false })
@@ -176,9 +176,9 @@ fun HomeScreen(onNavigate: (Screen) -> Unit) {
     if (showWatchHistoryDialog) {
         WatchHistoryDialog(
             onDismiss = { showWatchHistoryDialog = false },
-            pref = prefManager,
+            prefManager = prefManager,
             onClearHistory = { watchHistory.clear() },
-            onPlay = { url, source, isIframe, headers, isM3u8, title, startPos ->
+            onNavigateToPlayer = { url, source, isIframe, headers, isM3u8, title, startPos ->
                 onNavigate(Screen.Player(url, source, isIframe = isIframe, headers = headers, isM3u8 = isM3u8, title = title, startPosition = startPos))
             }
         )
@@ -192,9 +192,9 @@ fun HomeScreen(onNavigate: (Screen) -> Unit) {
                 drawerContainerColor = Color(0xFF121212)
             ) {
                 // The drawer callbacks are passed by position, so their order must match the
-                // parameter order of HomeScreenDrawerContent. Swapping two of them would open the
+                // parameter order of HomeScreenDrawerSheet. Swapping two of them would open the
                 // wrong dialog.
-                HomeScreenDrawerContent(
+                HomeScreenDrawerSheet(
                     goldGradient,
                     profileData,
                     { showSettingsDialog = true },

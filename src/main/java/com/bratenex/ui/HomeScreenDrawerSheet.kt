@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -16,21 +15,21 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Every row only sets its own flag to true and nothing here clears it, so whatever shows each
- * dialog has to reset the flag itself.
+ * Every row only calls its own show callback and nothing here closes a dialog, so whatever shows
+ * each dialog has to reset its flag itself.
  */
 @Composable
-private fun ColumnScope.HomeScreenDrawerSheet(
+fun ColumnScope.HomeScreenDrawerSheet(
     goldGradient: Brush,
-    profileData: MutableState<Triple<String, String, String>>,
-    showSettingsDialog: MutableState<Boolean>,
-    showWatchHistoryDialog: MutableState<Boolean>,
-    showPremiumDialog: MutableState<Boolean>,
-    showAnnouncementsDialog: MutableState<Boolean>,
-    showSupportDialog: MutableState<Boolean>,
-    showLegalDialog: MutableState<Boolean>,
-    showServerInfoDialog: MutableState<Boolean>,
-    showAboutDialog: MutableState<Boolean>
+    profileData: Triple<String, String, String>,
+    showSettingsDialog: () -> Unit,
+    showWatchHistoryDialog: () -> Unit,
+    showPremiumDialog: () -> Unit,
+    showAnnouncementsDialog: () -> Unit,
+    showSupportDialog: () -> Unit,
+    showLegalDialog: () -> Unit,
+    showServerInfoDialog: () -> Unit,
+    showAboutDialog: () -> Unit
 ) {
     LazyColumn(modifier = Modifier.fillMaxSize().padding(20.dp)) {
         // The header gets the settings flag, so settings opens from the profile area, not from a
@@ -41,13 +40,13 @@ private fun ColumnScope.HomeScreenDrawerSheet(
         // single block rather than one by one.
         item {
             Text("UYGULAMA", modifier = Modifier.padding(vertical = 10.dp), style = TextStyle(brush = goldGradient, fontSize = 16.sp, fontWeight = FontWeight.Bold))
-            DrawerItem("İzleme Geçmişi", "🎬", Color(0xFFC5A059)) { showWatchHistoryDialog.value = true }
-            DrawerItem("Premium Paketler", "💎", Color(0xFFFFD700)) { showPremiumDialog.value = true }
-            DrawerItem("Duyurular", "📢", Color(0xFFF97316)) { showAnnouncementsDialog.value = true }
-            DrawerItem("İletişim / Destek", "💬", Color(0xFF00E5FF)) { showSupportDialog.value = true }
-            DrawerItem("Yasal Uyarı / Telif", "⚖️", Color(0xFFEF4444)) { showLegalDialog.value = true }
-            DrawerItem("Sunucu Bilgisi", "🖥️", Color(0xFF10B981)) { showServerInfoDialog.value = true }
-            DrawerItem("Hakkında", "ℹ️", Color(0xFF3B82F6)) { showAboutDialog.value = true }
+            DrawerItem("İzleme Geçmişi", "🎬", Color(0xFFC5A059)) { showWatchHistoryDialog() }
+            DrawerItem("Premium Paketler", "💎", Color(0xFFFFD700)) { showPremiumDialog() }
+            DrawerItem("Duyurular", "📢", Color(0xFFF97316)) { showAnnouncementsDialog() }
+            DrawerItem("İletişim / Destek", "💬", Color(0xFF00E5FF)) { showSupportDialog() }
+            DrawerItem("Yasal Uyarı / Telif", "⚖️", Color(0xFFEF4444)) { showLegalDialog() }
+            DrawerItem("Sunucu Bilgisi", "🖥️", Color(0xFF10B981)) { showServerInfoDialog() }
+            DrawerItem("Hakkında", "ℹ️", Color(0xFF3B82F6)) { showAboutDialog() }
         }
     }
 }

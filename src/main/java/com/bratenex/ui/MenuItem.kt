@@ -11,5 +11,5 @@ data class MenuItem(
         val color: Color,
         val isSpecial: Boolean = false,
         val gradientColors: List<Color> = emptyList(),
-        val action: String = ""
+        val url: String = ""
 )

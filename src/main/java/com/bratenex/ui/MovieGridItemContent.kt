@@ -8,23 +8,23 @@ import com.bratenex.data.Movie
  * The item list and the movies state are held apart; live playlists read movies.value each time a
  * card is composed.
  */
-private class MovieGridItemContent(
+internal class MovieGridItemContent(
     private val items: List<Movie>,
     private val isLive: Boolean,
     private val isTv: Boolean,
-    private val onNavigateToPlayer: (String, String, String, String, String, Boolean) -> Unit,
-    private val onNavigateToEpisodes: (String, String, String) -> Unit,
+    private val onNavigateToPlayer: (String, String?, Boolean, Map<String, String>?, Boolean, String) -> Unit,
+    private val onNavigateToEpisodes: (String, String?, String) -> Unit,
     private val scope: kotlinx.coroutines.CoroutineScope,
-    private val onNavigateToPlayerWithPlaylist: (
+    private val onNavigateToPlayerWithPlaylist: ((
         String,
+        String?,
+        Boolean,
+        Map<String, String>?,
+        Boolean,
         String,
-        String,
-        String,
-        String,
-        String,
-        String,
-        Boolean
-    ) -> Unit,
+        List<Movie>,
+        Int
+    ) -> Unit)?,
     private val movies: androidx.compose.runtime.MutableState<List<Movie>>
 ) {
 
@@ -40,8 +40,8 @@ private class MovieGridItemContent(
             movie = movie,
             isLive = isLive,
             isTv = isTv,
-            movies = scopedMovies,
-            playlistIndex = if (isLive) index else -1,
+            allMovies = scopedMovies,
+            movieIndex = if (isLive) index else -1,
             onNavigateToPlayer = onNavigateToPlayer,
             onNavigateToEpisodes = onNavigateToEpisodes,
             scope = this.scope,

@@ -1,17 +1,18 @@
 package com.bratenex.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import com.bratenex.data.Movie
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Holds every argument of renderMovieListScreen so the screen can be rendered again with a new
+ * Holds every argument of MovieListCard so the card can be rendered again with a new
  * Composer. invoke passes them on unchanged, with the Composer and Int it receives.
  */
 class MovieListScreenContent(
     private val movie: Movie,
-    private val isLoading: Boolean,
     private val isLive: Boolean,
+    private val isTv: Boolean,
     private val movies: List<Movie>?,
     private val index: Int,
     private val onNavigateToPlayer: (String, String?, Boolean, Map<String, String>?, Boolean, String) -> Unit,
@@ -23,6 +24,7 @@ class MovieListScreenContent(
 ) : Function2<Composer, Int, Unit> {
 
     override fun invoke(p1: Composer, p2: Int) {
-        renderMovieListScreen(movie, isLoading, isLive, movies, index, onNavigateToPlayer, onNavigateToEpisodes, scope, onNavigateToPlayerWithPlaylist, changedFlags, defaultFlags, p1, p2)
+        val body: @Composable () -> Unit = { MovieListCard(movie, isLive, isTv, movies, index, onNavigateToPlayer, onNavigateToEpisodes, scope, onNavigateToPlayerWithPlaylist) }
+        (body as (Composer, Int) -> Unit)(p1, p2)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.material3.DrawerState
 /**
  * Yan paneli açmak için yardımcı suspend fonksiyon.
  */
-private suspend fun openDrawer(drawerState: DrawerState) {
+suspend fun openDrawer(drawerState: DrawerState) {
     // Suspends until the open animation ends, so it must run from a coroutine rather than directly
     // during composition.
     drawerState.open()

@@ -5,6 +5,6 @@ package com.bratenex.ui
  */
 private class OpenMovieList(private val onNavigate: (Screen) -> Unit, private val item: MenuItem) : () -> Unit {
     override fun invoke() {
-        onNavigate(Screen.MovieList(item.title, item.action))
+        onNavigate(Screen.MovieList(item.title, item.url))
     }
 }

@@ -6,6 +6,6 @@ package com.bratenex.ui
  */
 private class OpenMovieListFromMenu(private val onNavigate: (Screen) -> Unit, private val item: MenuItem) : () -> Unit {
     override fun invoke() {
-        onNavigate(Screen.MovieList(item.title, item.action))
+        onNavigate(Screen.MovieList(item.title, item.url))
     }
 }

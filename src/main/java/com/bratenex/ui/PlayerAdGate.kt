@@ -21,7 +21,7 @@ suspend fun checkAdGate(adManager: AdManager, activity: Activity?, showAdBlocker
         adManager.showRewardedAd(
             activity,
             { adWatched.value = true },
-            { showAdIncompleteDialog.value = true }
+            { earned -> if (!earned) showAdIncompleteDialog.value = true }
         )
     } else {
         adWatched.value = true

@@ -30,15 +30,15 @@ class PlayerPlaybackListener(
     private val retryCount: MutableState<Int>,
     private val currentUrlState: State<String>,
     private val currentIdx: MutableState<Int>,
-    private val statusMessage: MutableState<String>,
+    private val statusMessage: MutableState<String?>,
     private val scope: CoroutineScope,
-    private val source: String,
+    private val source: String?,
     private val currentUrl: MutableState<String>,
-    private val currentSource: MutableState<String>,
+    private val currentSource: MutableState<String?>,
     private val currentIsIframe: MutableState<Boolean>,
     private val currentIsM3u8: MutableState<Boolean>,
-    private val currentHeaders: MutableState<Map<String, String>>,
-    private val currentDisplayTitle: MutableState<String>,
+    private val currentHeaders: MutableState<Map<String, String>?>,
+    private val currentDisplayTitle: MutableState<String?>,
     private val adWatched: MutableState<Boolean>
 ) : Player.Listener {
     override fun onPlayerError(error: PlaybackException) {

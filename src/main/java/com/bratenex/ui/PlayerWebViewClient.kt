@@ -16,11 +16,11 @@ import kotlinx.coroutines.launch
  */
 class PlayerWebViewClient(
     private val scope: CoroutineScope,
-    private val source: String,
+    private val source: String?,
     private val currentIsIframe: MutableState<Boolean>,
     private val currentUrl: MutableState<String>,
     private val currentIsM3u8: MutableState<Boolean>,
-    private val currentHeaders: MutableState<Map<String, String>>
+    private val currentHeaders: MutableState<Map<String, String>?>
 ) : WebViewClient() {
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {

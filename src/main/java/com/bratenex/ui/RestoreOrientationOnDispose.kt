@@ -18,7 +18,7 @@ class RestoreOrientationOnDispose(
      * forced only off TV; a null activity skips the window steps.
      */
     override fun dispose() {
-        MainActivity.setPlayerKeyHandler(null)
+        MainActivity.playerKeyHandler = null
         if (!isTv) {
             activity?.requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }

@@ -8,9 +8,6 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 
 import com.bratenex.data.Movie
 
-import kotlin.jvm.functions.Function3
-import kotlin.jvm.functions.Function6
-
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -20,8 +17,8 @@ import kotlinx.coroutines.CoroutineScope
 internal class SearchGridItemContent(
     private val items: List<Any?>,
     private val isTv: Boolean,
-    private val onNavigateToPlayer: Function6<*, *, *, *, *, *, *>,
-    private val onNavigateToEpisodes: Function3<*, *, *, *>,
+    private val onNavigateToPlayer: (String, String?, Boolean, Map<String, String>?, Boolean, String) -> Unit,
+    private val onNavigateToEpisodes: (String, String?, String) -> Unit,
     private val scope: CoroutineScope,
     private val movies: MutableState<List<Movie>>,
     private val isLoadingMore: MutableState<Boolean>,

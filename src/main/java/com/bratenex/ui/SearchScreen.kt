@@ -23,7 +23,6 @@ import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.item
 import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -41,6 +40,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -58,14 +58,11 @@ import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.path
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -76,11 +73,13 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.bratenex.data.DataCache
+import com.bratenex.data.Movie
 import com.bratenex.data.NetworkModule
 import com.bratenex.ui.theme.DeepBlack
 import com.bratenex.ui.theme.TextWhite
 import com.bratenex.utils.rememberIsTv
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -99,15 +98,22 @@ fun SearchScreen(
     // fresh, so after returning, the next load asks for page 2 even if the restored list already
     // spans more pages. The playUrl filter in performSearch then drops items that are already
     // held.
-    var searchQuery by remember { mutableStateOf(DataCache.lastSearchQuery) }
-    var movies by remember { mutableStateOf(DataCache.lastSearchResults) }
-    var isLoading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var isLoadingMore by remember { mutableStateOf(false) }
+    val searchQueryState = remember { mutableStateOf(DataCache.lastSearchQuery) }
+    var searchQuery by searchQueryState
+    val moviesState = remember { mutableStateOf(DataCache.lastSearchResults) }
+    var movies by moviesState
+    val isLoadingState = remember { mutableStateOf(false) }
+    var isLoading by isLoadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val isLoadingMoreState = remember { mutableStateOf(false) }
+    var isLoadingMore by isLoadingMoreState
     // This is the last page that returned at least one item. It is never advanced by an empty page
     // or a failed request.
-    var currentPage by remember { mutableStateOf(1) }
-    var isLastPage by remember { mutableStateOf(false) }
+    val currentPageState = remember { mutableStateOf(1) }
+    var currentPage by currentPageState
+    val isLastPageState = remember { mutableStateOf(false) }
+    var isLastPage by isLastPageState
 
     val isTv = rememberIsTv()
     val focusRequester = remember { FocusRequester() }
@@ -122,73 +128,11 @@ fun SearchScreen(
         }
     }
 
-    // Page 1 replaces the list and shows the full-screen loader. Higher pages append to the list
-    // and only show the small spinner. A blank or whitespace-only query returns before any state
-    // changes.
     fun performSearch(page: Int = 1) {
-        if (searchQuery.trim().isEmpty()) return
-        // The full-screen loader is only for page 1, so the grid stays visible while more results
-        // load. isLastPage is reset here because a new query may have more pages than the last
-        // one.
-        if (page == 1) {
-            keyboardController?.hide()
-            isLoading = true
-            isLastPage = false
-        } else {
-            isLoadingMore = true
-        }
-        // Every request clears the previous error, including load-more requests, even though only
-        // page 1 can set one.
-        error = null
-        scope.launch {
-            try {
-                val encoded = Uri.encode(searchQuery.trim())
-                // The millisecond timestamp makes every request URL distinct, so a cached response
-                // for the same query and page is not reused.
-                val url = "api.php?action=search&api_key=YOUR_API_KEY&query=$encoded&page=$page&_=${System.currentTimeMillis()}"
-                val result = NetworkModule.apiService.getFromUrl(url)
-                val newMovies = result.data ?: emptyList()
-                // An empty page ends pagination. The list and currentPage stay as they were, so on
-                // page 1 the earlier results stay on screen.
-                if (newMovies.isEmpty()) {
-                    isLastPage = true
-                } else {
-                    if (page == 1) {
-                        movies = newMovies
-                    } else {
-                        // Items are de-duplicated against what is already listed by playUrl.
-                        // Duplicates inside the new page itself are kept. Items whose playUrl is
-                        // null all share the null key, so a new null-URL item is dropped once any
-                        // listed item has a null playUrl.
-                        val existingUrls = movies.map { it.playUrl }.toSet()
-                        val filteredNewMovies = newMovies.filter { it.playUrl !in existingUrls }
-                        movies = movies + filteredNewMovies
-                    }
-                    // Advancing only on non-empty data keeps the next request at currentPage + 1.
-                    // For example, if pages 1 and 2 returned items and page 3 is empty,
-                    // currentPage stays 2.
-                    currentPage = page
-                }
-                // The cache is written after empty pages too. It stores the query as typed,
-                // without trimming.
-                DataCache.lastSearchQuery = searchQuery
-                DataCache.lastSearchResults = movies
-            } catch (e: Exception) {
-                // Coroutine cancellation must propagate instead of being shown as an error
-                if (e is CancellationException) throw e
-                // This also rethrows exceptions whose class name merely contains the text, even
-                // when they do not extend the imported CancellationException type.
-                if (e.javaClass.name.contains("CancellationException")) throw e
-                // Failures on later pages are dropped silently. The list and isLastPage stay
-                // unchanged, so the TV button can request the same page again.
-                if (page == 1) error = e.localizedMessage ?: "Arama hatası"
-            } finally {
-                // Both flags are cleared whichever one was set. A finally block also runs when the
-                // coroutine is cancelled, so neither spinner can stay on.
-                isLoading = false
-                isLoadingMore = false
-            }
-        }
+        com.bratenex.ui.performSearch(
+            keyboardController, scope, searchQueryState, isLoadingState, isLastPageState,
+            isLoadingMoreState, errorState, moviesState, currentPageState, page
+        )
     }
 
     Scaffold(
@@ -238,17 +182,10 @@ fun SearchScreen(
                         .focusRequester(focusRequester)
                         .onFocusChanged { isInputFocused = it.isFocused }
                         .border(if (isInputFocused) 3.dp else 0.dp, if (isInputFocused) Color(0xFFC5A059) else Color.Transparent, RoundedCornerShape(15.dp))
-                        .onKeyEvent {
-                            // Only KeyDown is handled, so a single Enter press starts one search
-                            // instead of one on down and another on up. Returning true consumes
-                            // the event.
-                            if (it.type == KeyEventType.KeyDown && (it.key == Key.Enter || it.key == Key.NumPadEnter)) {
-                                performSearch(1)
-                                true
-                            } else {
-                                false
-                            }
-                        },
+                        .onKeyEvent(SearchKeyHandler(
+                            keyboardController, scope, searchQueryState, isLoadingState, isLastPageState,
+                            isLoadingMoreState, errorState, moviesState, currentPageState
+                        )),
                     textStyle = TextStyle(color = TextWhite, fontSize = 16.sp),
                     placeholder = { Text("Aramak istediğiniz filim yada dizi", color = Color.Gray) },
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
@@ -405,9 +342,9 @@ fun SearchScreen(
                                     // size was requested.
                                     AsyncImage(
                                         model = ImageRequest.Builder(LocalContext.current)
-                                            .data(movie.poster)
-                                            .memoryCacheKey(movie.poster)
-                                            .diskCacheKey(movie.poster)
+                                            .data(movie.image)
+                                            .memoryCacheKey(movie.image)
+                                            .diskCacheKey(movie.image)
                                             .build(),
                                         contentDescription = movie.title,
                                         modifier = Modifier
@@ -607,19 +544,19 @@ fun SearchScreen(
                                                     // grid badge. It is "BİLİNMİYOR" when a playUrl
                                                     // exists and "MULTI" otherwise.
                                                     val qualityLabelNav = if (movie.playUrl != null) "BİLİNMİYOR" else "MULTI"
-                                                    onNavigateToPlayer(fixedUrl, finalTitle, true, NetworkModule.authHeaders, false, qualityLabelNav)
+                                                    onNavigateToPlayer(fixedUrl, qualityLabelNav, true, NetworkModule.authHeaders, false, finalTitle)
                                                 } else {
                                                     val qualityLabelNav = if (movie.playUrl != null) "BİLİNMİYOR" else "MULTI"
-                                                    onNavigateToPlayer(fixedUrl, formattedTitle, true, NetworkModule.authHeaders, false, qualityLabelNav)
+                                                    onNavigateToPlayer(fixedUrl, qualityLabelNav, true, NetworkModule.authHeaders, false, formattedTitle)
                                                 }
                                             } else {
                                                 val qualityLabelNav = if (movie.playUrl != null) "BİLİNMİYOR" else "MULTI"
-                                                onNavigateToPlayer(fixedUrl, formattedTitle, true, NetworkModule.authHeaders, false, qualityLabelNav)
+                                                onNavigateToPlayer(fixedUrl, qualityLabelNav, true, NetworkModule.authHeaders, false, formattedTitle)
                                             }
                                         } else {
                                             // Series are opened with the raw title, so "Full İzle"
                                             // is not stripped here.
-                                            onNavigateToEpisodes(fixedUrl, movie.title, movie.poster)
+                                            onNavigateToEpisodes(fixedUrl, movie.image ?: "", movie.title)
                                         }
                                     },
                                     modifier = Modifier.padding(top = 3.dp, bottom = 2.dp)
@@ -678,3 +615,124 @@ fun SearchScreen(
         }
     }
 }
+
+// Page 1 replaces the list and shows the full-screen loader. Higher pages append to the list
+// and only show the small spinner. A blank or whitespace-only query returns before any state
+// changes.
+fun performSearch(
+    keyboardController: SoftwareKeyboardController?,
+    scope: CoroutineScope,
+    searchQuery: MutableState<String>,
+    isLoading: MutableState<Boolean>,
+    isLastPage: MutableState<Boolean>,
+    isLoadingMore: MutableState<Boolean>,
+    error: MutableState<String?>,
+    movies: MutableState<List<Movie>>,
+    currentPage: MutableState<Int>,
+    page: Int = 1
+) {
+    var searchQuery by searchQuery
+    var isLoading by isLoading
+    var isLastPage by isLastPage
+    var isLoadingMore by isLoadingMore
+    var error by error
+    var movies by movies
+    var currentPage by currentPage
+    if (searchQuery.trim().isEmpty()) return
+    // The full-screen loader is only for page 1, so the grid stays visible while more results
+    // load. isLastPage is reset here because a new query may have more pages than the last
+    // one.
+    if (page == 1) {
+        keyboardController?.hide()
+        isLoading = true
+        isLastPage = false
+    } else {
+        isLoadingMore = true
+    }
+    // Every request clears the previous error, including load-more requests, even though only
+    // page 1 can set one.
+    error = null
+    scope.launch {
+        try {
+            val encoded = Uri.encode(searchQuery.trim())
+            // The millisecond timestamp makes every request URL distinct, so a cached response
+            // for the same query and page is not reused.
+            val url = "api.php?action=search&api_key=YOUR_API_KEY&query=$encoded&page=$page&_=${System.currentTimeMillis()}"
+            val result = NetworkModule.apiService.getFromUrl(url)
+            val newMovies = result.data ?: emptyList()
+            // An empty page ends pagination. The list and currentPage stay as they were, so on
+            // page 1 the earlier results stay on screen.
+            if (newMovies.isEmpty()) {
+                isLastPage = true
+            } else {
+                if (page == 1) {
+                    movies = newMovies
+                } else {
+                    // Items are de-duplicated against what is already listed by playUrl.
+                    // Duplicates inside the new page itself are kept. Items whose playUrl is
+                    // null all share the null key, so a new null-URL item is dropped once any
+                    // listed item has a null playUrl.
+                    val existingUrls = movies.map { it.playUrl }.toSet()
+                    val filteredNewMovies = newMovies.filter { it.playUrl !in existingUrls }
+                    movies = movies + filteredNewMovies
+                }
+                // Advancing only on non-empty data keeps the next request at currentPage + 1.
+                // For example, if pages 1 and 2 returned items and page 3 is empty,
+                // currentPage stays 2.
+                currentPage = page
+            }
+            // The cache is written after empty pages too. It stores the query as typed,
+            // without trimming.
+            DataCache.lastSearchQuery = searchQuery
+            DataCache.lastSearchResults = movies
+        } catch (e: Exception) {
+            // Coroutine cancellation must propagate instead of being shown as an error
+            if (e is CancellationException) throw e
+            // This also rethrows exceptions whose class name merely contains the text, even
+            // when they do not extend the imported CancellationException type.
+            if (e.javaClass.name.contains("CancellationException")) throw e
+            // Failures on later pages are dropped silently. The list and isLastPage stay
+            // unchanged, so the TV button can request the same page again.
+            if (page == 1) error = e.localizedMessage ?: "Arama hatası"
+        } finally {
+            // Both flags are cleared whichever one was set. A finally block also runs when the
+            // coroutine is cancelled, so neither spinner can stay on.
+            isLoading = false
+            isLoadingMore = false
+        }
+    }
+}
+
+/**
+ * A focusable labelled button. The caller owns the focus flag, so the highlight follows the card
+ * it belongs to; flag, when given, is drawn before the label in its own colours.
+ */
+@Composable
+fun AccountBoxesCard(
+    flag: ImageVector?,
+    label: String,
+    isFocused: Boolean,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(8.dp))
+            .background(if (isFocused) Color(0xFFC5A059) else Color(0xFF1E293B))
+            .border(1.dp, Color(0xFFC5A059), RoundedCornerShape(8.dp))
+            .clickable { onClick() }
+            .padding(vertical = 6.dp),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        if (flag != null) {
+            Icon(imageVector = flag, contentDescription = null, modifier = Modifier.size(16.dp), tint = Color.Unspecified)
+            Spacer(Modifier.width(6.dp))
+        }
+        Text(text = label, color = if (isFocused) Color.Black else TextWhite, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** A protocol-relative URL ("//host/path") gets https; any other URL is returned as it is. */
+fun fixProtocolRelativeUrl(url: String): String = if (url.startsWith("//")) "https:$url" else url

@@ -89,7 +89,7 @@ fun LazyGridItemScope.SearchScreenItemContent(
                         error = error,
                         movies = movies,
                         currentPage = currentPage,
-                        targetPage = currentPage.value + 1
+                        page = currentPage.value + 1
                     )
                 }
             ),

@@ -150,7 +150,7 @@ private suspend fun playMovie(
     } else {
         try {
             val source = movie.source ?: ""
-            val resolved = NetworkModule.apiService.getPlayUrl(source = source, contentId = rawUrl)
+            val resolved = NetworkModule.apiService.getPlayUrl(source = source, url = rawUrl)
             val body = resolved.data
             if (body != null && body.streamUrl.isNotEmpty()) {
                 val directToPlay = body.type == "iframe"

@@ -71,7 +71,7 @@ fun TvHomeScreen(
     var showCopyrightDialog by remember { mutableStateOf(false) }
     var showWheelDialog by remember { mutableStateOf(false) }
 
-    if (showSettingsDialog) SettingsDialog(onDismiss = { showSettingsDialog = false }, prefManager = prefManager, onSave = {})
+    if (showSettingsDialog) SettingsDialog(onDismiss = { showSettingsDialog = false }, prefManager = prefManager)
     if (showAboutDialog) AboutDialog(onDismiss = { showAboutDialog = false })
     if (showLegalDialog) LegalDialog(
         onDismiss = { showLegalDialog = false }, 
@@ -105,7 +105,6 @@ fun TvHomeScreen(
     if (showWatchHistoryDialog) WatchHistoryDialog(
         onDismiss = { showWatchHistoryDialog = false },
         prefManager = prefManager,
-        onItemClick = {},
         onNavigateToPlayer = { url, source, isIframe, headers, isM3u8, title, startPosition ->
             onNavigate(Screen.Player(url, source, isIframe, null, null, 0, headers, isM3u8, title, null, null, 0, startPosition))
         }

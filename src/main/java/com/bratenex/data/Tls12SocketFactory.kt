@@ -1,0 +1,27 @@
+package com.bratenex.data
+
+import java.net.InetAddress
+import java.net.Socket
+import javax.net.ssl.SSLSocket
+import javax.net.ssl.SSLSocketFactory
+
+/** Enables TLSv1.2 on every socket its delegate makes (older devices leave it off by default). */
+class Tls12SocketFactory(private val delegate: SSLSocketFactory) : SSLSocketFactory() {
+    override fun getDefaultCipherSuites(): Array<String> = delegate.defaultCipherSuites
+    override fun getSupportedCipherSuites(): Array<String> = delegate.supportedCipherSuites
+    override fun createSocket(s: Socket, host: String, port: Int, autoClose: Boolean): Socket =
+        enableTls12(delegate.createSocket(s, host, port, autoClose))
+    override fun createSocket(host: String, port: Int): Socket = enableTls12(delegate.createSocket(host, port))
+    override fun createSocket(host: String, port: Int, localHost: InetAddress, localPort: Int): Socket =
+        enableTls12(delegate.createSocket(host, port, localHost, localPort))
+    override fun createSocket(host: InetAddress, port: Int): Socket = enableTls12(delegate.createSocket(host, port))
+    override fun createSocket(address: InetAddress, port: Int, localAddress: InetAddress, localPort: Int): Socket =
+        enableTls12(delegate.createSocket(address, port, localAddress, localPort))
+
+    private fun enableTls12(socket: Socket): Socket {
+        if (socket is SSLSocket && "TLSv1.2" in socket.supportedProtocols) {
+            socket.enabledProtocols = (socket.enabledProtocols + "TLSv1.2").distinct().toTypedArray()
+        }
+        return socket
+    }
+}

@@ -1,0 +1,43 @@
+package com.bratenex
+
+import com.bratenex.data.DataCache
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.rules.ExternalResource
+
+/**
+ * The app's API server as a test gives it: MockWebServer on the port of bratenex.api.url, answering
+ * each request with the body of the first route whose key the request's path (with its query)
+ * contains; anything else gets a 404. Clears DataCache before each test.
+ */
+class ApiTestServer : ExternalResource() {
+    private val server = MockWebServer()
+    private val routes = LinkedHashMap<String, MockResponse>()
+    val requests = CopyOnWriteArrayList<RecordedRequest>()
+
+    fun on(key: String, body: String, code: Int = 200) {
+        synchronized(routes) { routes[key] = MockResponse().setResponseCode(code).setBody(body) }
+    }
+
+    /** The URL of a path on this server, for answers that point at its files. */
+    fun url(path: String): String = server.url(path).toString()
+
+    override fun before() {
+        DataCache.clear()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                requests += request
+                val path = request.path ?: ""
+                return synchronized(routes) { routes.entries.firstOrNull { path.contains(it.key) }?.value }
+                    ?: MockResponse().setResponseCode(404)
+            }
+        }
+        val port = java.net.URI(System.getProperty("bratenex.api.url") ?: "http://127.0.0.1:18765/").port
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), port)
+    }
+
+    override fun after() = server.shutdown()
+}
