@@ -11,7 +11,8 @@ import org.junit.rules.ExternalResource
 /**
  * The app's API server as a test gives it: MockWebServer on the port of bratenex.api.url, answering
  * each request with the body of the first route whose key the request's path (with its query)
- * contains; anything else gets a 404. Clears DataCache before each test.
+ * contains; anything else gets a 404. Clears DataCache before each test, and after it closes the
+ * activities that launchApp started.
  */
 class ApiTestServer : ExternalResource() {
     private val server = MockWebServer()
@@ -39,5 +40,9 @@ class ApiTestServer : ExternalResource() {
         server.start(java.net.InetAddress.getByName("127.0.0.1"), port)
     }
 
-    override fun after() = server.shutdown()
+    override fun after() {
+        launchedScenarios.forEach { it.close() }
+        launchedScenarios.clear()
+        server.shutdown()
+    }
 }

@@ -24,11 +24,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
+/** The activities launchApp started; ApiTestServer closes them after each test, so no player outlives it. */
+val launchedScenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
 /** Starts the app as MainActivity, as a TV (no touchscreen) or as a phone. */
 fun launchApp(touchscreen: Boolean): ActivityScenario<MainActivity> {
     val app = ApplicationProvider.getApplicationContext<Application>()
     shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, touchscreen)
-    return ActivityScenario.launch(MainActivity::class.java)
+    return ActivityScenario.launch(MainActivity::class.java).also { launchedScenarios += it }
 }
 
 fun androidx.compose.ui.test.junit4.ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =

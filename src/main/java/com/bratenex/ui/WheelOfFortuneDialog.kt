@@ -47,7 +47,7 @@ private val WheelColors = listOf(Color(0xFFE11D48), Color(0xFF8B5CF6), Color(0xF
 fun WheelOfFortuneDialog(
     isTv: Boolean = false,
     onDismiss: () -> Unit,
-    onNavigateToPlayer: (streamUrl: String, source: String, isIframe: Boolean, headers: Map<String, String>?, isM3u8: Boolean, title: String) -> Unit,
+    onNavigateToPlayer: (streamUrl: String, source: String, isIframe: Boolean?, headers: Map<String, String>?, isM3u8: Boolean, title: String) -> Unit,
     onNavigateToEpisodes: ((String, String, String) -> Unit)?
 ) {
     val context = LocalContext.current
