@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Called by Maven (exec-maven-plugin, phase generate-sources) right after maven-dependency-plugin
-# has copied the AARs into target/aar/main and target/aar/test.  Usage: android-prep.sh [JAVA_HOME [BUILD_DIR]]
+# has copied the AARs into target/aar/main and target/aar/test.  Usage: android-prep.sh [JAVA_HOME]
 #  1. unpacks each AAR's classes.jar (and libs/*.jar) into target/classes (main AARs) or
 #     target/test-classes (test AARs): kotlinc and surefire then see them with no classpath setting;
 #  2. runs Debian's aapt over src/main/res plus the res/ of every main AAR -> target/resources.ap_,
@@ -11,7 +11,7 @@ set -euo pipefail
 shopt -s nullglob
 cd "$(dirname "$0")"
 javac=${1:+$1/bin/}javac
-t=${2:-$PWD/target}
+t=$PWD/target
 framework=/usr/share/android-framework-res/framework-res.apk   # Android 10 (API 29) framework
 if ! command -v aapt >/dev/null || [ ! -f $framework ]; then
   echo "android-prep.sh: run: apt-get install -y aapt android-framework-res" >&2; exit 1
