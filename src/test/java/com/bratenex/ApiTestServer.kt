@@ -1,12 +1,15 @@
 package com.bratenex
 
+import android.os.Looper
 import com.bratenex.data.DataCache
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The app's API server as a test gives it: MockWebServer on the port of bratenex.api.url, answering
@@ -43,6 +46,9 @@ class ApiTestServer : ExternalResource() {
     override fun after() {
         launchedScenarios.forEach { it.close() }
         launchedScenarios.clear()
+        // Compose's main dispatcher posts to the main looper once and waits; a post that Robolectric
+        // drops between tests would leave it waiting for good, so closing's posts run here
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         server.shutdown()
     }
 }
