@@ -82,6 +82,20 @@ class MainActivityTest {
     }
 
     @Test
+    fun failedDownloadLeavesTheDialogToTryAgain() {
+        api.on("action=check_update", update(2))
+        launchApp(touchscreen = true)
+        compose.waitForText("Yeni Sürüm: 2.0")
+        repeat(2) { attempt ->
+            compose.onNodeWithText("GÜNCELLE").performClick()
+            compose.waitUntil(10_000) { api.requests.count { it.path == "/files/update.apk" } > attempt }
+            compose.waitForIdle()
+        }
+        assertFalse(compose.hasText("İndiriliyor"))
+        assertNull(shadowOf(app).peekNextStartedActivity())
+    }
+
+    @Test
     fun forcedUpdateCannotBeDismissed() {
         api.on("action=check_update", update(2, isForce = true))
         launchApp(touchscreen = true)

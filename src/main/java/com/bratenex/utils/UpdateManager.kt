@@ -27,33 +27,38 @@ class UpdateManager(private val context: Context) {
         return if (Build.VERSION.SDK_INT >= 28) packageInfo.longVersionCode else packageInfo.versionCode.toLong()
     }
 
-    /** Downloads the update reporting 0–100, then hands the file to the package installer. */
+    /** Downloads the update reporting 0–100, then hands the file to the package installer; a failed download reports -1. */
     suspend fun downloadAndInstall(url: String, onProgress: (Int) -> Unit) {
         val file = File(context.cacheDir, "update.apk")
-        withContext(Dispatchers.IO) {
-            NetworkModule.okHttpClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
-                if (!response.isSuccessful) throw java.io.IOException("HTTP ${response.code}")
-                val body = response.body ?: throw java.io.IOException("Boş yanıt")
-                val total = body.contentLength()
-                var done = 0L
-                var reported = -1
-                body.byteStream().use { input ->
-                    file.outputStream().use { output ->
-                        val buffer = ByteArray(8192)
-                        while (true) {
-                            val read = input.read(buffer)
-                            if (read < 0) break
-                            output.write(buffer, 0, read)
-                            done += read
-                            val percent = if (total > 0) (done * 100 / total).toInt() else 0
-                            if (percent != reported) {
-                                reported = percent
-                                withContext(Dispatchers.Main) { onProgress(percent) }
+        try {
+            withContext(Dispatchers.IO) {
+                NetworkModule.okHttpClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
+                    if (!response.isSuccessful) throw java.io.IOException("HTTP ${response.code}")
+                    val body = response.body ?: throw java.io.IOException("Boş yanıt")
+                    val total = body.contentLength()
+                    var done = 0L
+                    var reported = -1
+                    body.byteStream().use { input ->
+                        file.outputStream().use { output ->
+                            val buffer = ByteArray(8192)
+                            while (true) {
+                                val read = input.read(buffer)
+                                if (read < 0) break
+                                output.write(buffer, 0, read)
+                                done += read
+                                val percent = if (total > 0) (done * 100 / total).toInt() else 0
+                                if (percent != reported) {
+                                    reported = percent
+                                    withContext(Dispatchers.Main) { onProgress(percent) }
+                                }
                             }
                         }
                     }
                 }
             }
+        } catch (e: Exception) {
+            onProgress(-1)
+            return
         }
         onProgress(100)
         val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
