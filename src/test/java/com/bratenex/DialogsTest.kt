@@ -22,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The drawer's dialogs on the phone Home, with the server's answers given here. */
@@ -68,11 +69,16 @@ class DialogsTest {
         assertTrue(prefs.isAutoStartLiveTv())
     }
 
-    @Test fun watchHistoryEntryOpensThePlayer() {
-        prefs.addToHistory(WatchHistoryItem("Film A", server.url("/a.mp4"), position = 90_000))
+    @Test fun watchHistoryListsNewestFirstAndAnEmbedEntryOpensTheWebView() {
+        prefs.setPremium(true)
+        prefs.addToHistory(WatchHistoryItem("Gece Treni", server.url("/a.mp4"), position = 90_000))
+        prefs.addToHistory(WatchHistoryItem("Demir Kapı", server.url("/embed/7")))
         drawer("İzleme Geçmişi")
-        click("Film A")
+        fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+        assertTrue(top("Demir Kapı") < top("Gece Treni"))
+        click("Demir Kapı")
         until { !exists("☰") && !exists("🎬 İzleme Geçmişi") }
+        until { launchedScenarios.last().webView()?.let { shadowOf(it).lastLoadedUrl } == server.url("/embed/7") }
     }
 
     @Test fun watchHistoryBinClearsIt() {

@@ -9,6 +9,9 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.espresso.Espresso
@@ -32,6 +35,14 @@ fun launchApp(touchscreen: Boolean): ActivityScenario<MainActivity> {
     val app = ApplicationProvider.getApplicationContext<Application>()
     shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, touchscreen)
     return ActivityScenario.launch(MainActivity::class.java).also { launchedScenarios += it }
+}
+
+/** The WebView the activity shows, if any. */
+fun ActivityScenario<MainActivity>.webView(): WebView? {
+    fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    var found: WebView? = null
+    onActivity { found = find(it.window.decorView) }
+    return found
 }
 
 fun androidx.compose.ui.test.junit4.ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =

@@ -4,10 +4,7 @@ import android.app.Application
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -82,11 +79,7 @@ class PlayerScreenTest {
         prefs.setPremium(true)
         val scenario = player(api.url("/embed/1"), source = "filmhane", isIframe = true)
         compose.waitForIdle()
-        lateinit var webView: WebView
-        scenario.onActivity { a ->
-            fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-            webView = find(a.window.decorView)!!
-        }
+        val webView = scenario.webView()!!
         assertEquals(api.url("/embed/1"), shadowOf(webView).lastLoadedUrl)
         assertEquals("https://www.filmhane.shop/", shadowOf(webView).lastAdditionalHttpHeaders["Referer"])
         webView.webViewClient.shouldInterceptRequest(webView, object : WebResourceRequest {

@@ -127,8 +127,8 @@ fun WatchHistoryDialog(
 }
 
 /**
- * One history row; a click closes the dialog and resumes the item at its saved position. History
- * is written only by the ExoPlayer path (SavePlaybackOnDispose), so the entry plays there again.
+ * One history row; a click closes the dialog and resumes the item at its saved position, in the
+ * web view when its URL is an embed page, as resolveStreamUrl tells.
  */
 @Composable
 fun WatchHistoryEntry(
@@ -139,7 +139,7 @@ fun WatchHistoryEntry(
     Column(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).clickable {
             onDismiss()
-            onNavigateToPlayer(item.url, "", false, emptyMap(), item.url.lowercase().contains(".m3u8"), item.title, item.position)
+            onNavigateToPlayer(item.url, "", resolveStreamUrl(item.url).second, emptyMap(), item.url.lowercase().contains(".m3u8"), item.title, item.position)
         }.padding(10.dp)
     ) {
         Text(item.title, color = Color.White)

@@ -70,11 +70,9 @@ class WatchHistoryDialogContent(
                 }
             } else {
                 LazyColumn {
-                    // Newest entries first
-                    val historyReversed = history.toList().reversed()
-                    // Items have no key, so rows are tracked by position. After a reversal,
-                    // position 0 is always the entry last in history.
-                    items(historyReversed) { item ->
+                    // Newest entries first, as addToHistory stores them. Items have no key, so rows
+                    // are tracked by position.
+                    items(history) { item ->
                         WatchHistoryEntry(
                             item = item,
                             onDismiss = onDismiss,
