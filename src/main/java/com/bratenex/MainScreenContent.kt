@@ -73,6 +73,8 @@ fun AnimatedContentScope.MainScreenContent(
                     currentScreen.value = Screen.Episodes(url, source, title, currentScreen.value)
                 },
                 onNavigateToPlayerWithPlaylist = { url, source, isIframe, headers, isM3u8, title, playlist, index ->
+                    // The auto-play runs once: back from its player shows the list without it
+                    currentScreen.value = scr.copy(autoPlayLastLiveTv = false)
                     currentScreen.navigateToPlayer(
                         url = url,
                         source = source,

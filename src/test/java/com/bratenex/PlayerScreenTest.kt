@@ -7,9 +7,13 @@ import android.view.KeyEvent
 import android.webkit.WebResourceRequest
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
@@ -72,6 +76,33 @@ class PlayerScreenTest {
         scenario.key(KeyEvent.KEYCODE_ENTER)
         compose.waitForText("FAVORİLER")
         compose.onNodeWithText("Spor").assertExists()
+    }
+
+    @Test
+    fun channelFromTheListIsStoredAndAutoStartPlaysItOnceThenBackTwiceGoesHome() {
+        val channels = (1..2).joinToString(",") { """{"title":"Kanal $it","url":"${api.url("/live/ch$it.mp4")}"}""" }
+        api.on("live_tv", """{"status":"success","data":[$channels]}""")
+        launchApp(touchscreen = true)
+        compose.waitForText("FİLMLER")
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Canlı TV"))
+        compose.onNodeWithText("Canlı TV").performClick()
+        compose.waitForText("Kanal 2")
+        compose.onNodeWithText("Kanal 2").performClick()
+        requested("/live/ch2.mp4")
+        assertEquals(api.url("/live/ch2.mp4"), prefs.getLastLiveTvUrl())
+        launchedScenarios.removeLast().close()
+        prefs.setAutoStartLiveTv(true)
+        val plays = api.requests.size
+        launchApp(touchscreen = true)
+        until { api.requests.drop(plays).any { it.path == "/live/ch2.mp4" } }
+        compose.waitForText("Kanallar")
+        compose.mainClock.advanceTimeBy(1000) // the list has faded out
+        Espresso.pressBack()
+        compose.waitForText("Kanal 1")
+        compose.waitForIdle()
+        assertTrue(!compose.hasText("Kanallar"))
+        Espresso.pressBack()
+        compose.waitForText("FİLMLER")
     }
 
     @Test

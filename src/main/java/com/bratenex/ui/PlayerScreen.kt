@@ -1239,6 +1239,8 @@ fun PlayerScreen(
     }
     LaunchedEffect(getCurrentPlaylistIdx(currentPlaylistIdx)) {
         if (isPlaylistMode) {
+            // The channel that plays, however it was chosen, is the one live TV auto start opens
+            playlist!!.getOrNull(getCurrentPlaylistIdx(currentPlaylistIdx))?.let { prefManager.setLastLiveTvUrl(it.playUrl) }
             setShowZappingInfo(showZappingInfo, true)
             delay(3000)
             setShowZappingInfo(showZappingInfo, false)
