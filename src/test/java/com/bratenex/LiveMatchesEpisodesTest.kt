@@ -1,5 +1,6 @@
 package com.bratenex
 
+import android.os.Looper
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -9,11 +10,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class LiveMatchesEpisodesTest {
@@ -24,20 +28,37 @@ class LiveMatchesEpisodesTest {
     private fun request(part: String) = compose.waitUntil(10_000) { api.requests.any { path(it).contains(part) } }
         .let { api.requests.first { path(it).contains(part) } }
 
-    @Test
-    fun maclarListsMatchesAndClickPlaysWithFallbacks() {
-        api.on("action=live_matches", """{"status":"success","data":[{"match":"Galatasaray - Fenerbahçe","league":"Süper Lig","time":"CANLI",
-            "url":"${api.url("/live/m1.mp4")}","fallbacks":[{"label":"Yedek","url":"${api.url("/live/m1b.mp4")}"}]}]}""")
+    /** Home → Maçlar, until the match with this title shows. */
+    private fun openMatches(title: String) {
         launchApp(touchscreen = true)
         compose.waitForText("FİLMLER")
         compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Maçlar"))
         compose.onNodeWithText("Maçlar").performClick()
-        compose.waitForText("Galatasaray - Fenerbahçe")
+        compose.waitForText(title)
+    }
+
+    @Test
+    fun maclarListsMatchesAndClickPlaysWithFallbacks() {
+        api.on("action=live_matches", """{"status":"success","data":[{"match":"Galatasaray - Fenerbahçe","league":"Süper Lig","time":"CANLI",
+            "url":"${api.url("/live/m1.mp4")}","fallbacks":[{"label":"Yedek","url":"${api.url("/live/m1b.mp4")}"}]}]}""")
+        openMatches("Galatasaray - Fenerbahçe")
         compose.onNodeWithText("Süper Lig • CANLI").assertExists()
         compose.onNodeWithText("Galatasaray - Fenerbahçe").performClick()
         request("/live/m1.mp4")
         compose.waitForText("Kaynaklar")
         compose.onNodeWithText("Galatasaray - Fenerbahçe").assertExists()
+    }
+
+    @Test
+    fun failingMatchStreamIsRetriedThenItsFallbackPlays() {
+        api.on("action=live_matches", """{"status":"success","data":[{"match":"Kartallar - Martılar","time":"CANLI",
+            "url":"${api.url("/live/m2.mp4")}","fallbacks":[{"label":"Alternatif A","url":"${api.url("/live/m2a.mp4")}"}]}]}""")
+        openMatches("Kartallar - Martılar")
+        compose.onNodeWithText("Kartallar - Martılar").performClick()
+        // The player's clock is the device clock, which Robolectric moves only when told to
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); api.requests.any { it.path == "/live/m2a.mp4" } }
+        // ExoPlayer reports a failed load after its own three retries, so each try asks four times or more
+        assertTrue(api.requests.count { it.path == "/live/m2.mp4" } >= 4 * 4)
     }
 
     /** Home → Filmler → a series → its episodes; clicks the second episode of season 1. */

@@ -1214,6 +1214,22 @@ fun PlayerScreen(
         }
     }
 
+    // A failed stream is tried again a few times (the listener resets retryCount once it plays);
+    // then fallback mode moves on to the next source, and with none the error stays on screen.
+    // An iframe source plays in the web view, so ExoPlayer's last error is not its own.
+    LaunchedEffect(playerError.readPlayerError(), getCurrentUrl(currentUrl)) {
+        if (playerError.readPlayerError() == null || getCurrentIsIframe(currentIsIframe)) return@LaunchedEffect
+        if (getRetryCount(retryCount) < 3) {
+            delay(2000)
+            setRetryCount(retryCount, getRetryCount(retryCount) + 1)
+            playerError.writePlayerError(null)
+            exoPlayer.prepare()
+        } else if (isFallbackMode) {
+            setRetryCount(retryCount, 0)
+            playFallbackSource(isFallbackMode, fallbacks, currentFallbackIndex, currentUrl, currentSource, currentIsIframe, currentIsM3u8, currentHeaders, statusMessage, adWatched, getCurrentFallbackIndex(currentFallbackIndex) + 1)
+        }
+    }
+
     // Remote keys reach handleRemoteKeyEvent through MainActivity.playerKeyHandler.
     val currentHandleRemoteKeyEvent = rememberUpdatedState<(KeyEvent) -> Boolean> { event ->
         handleRemoteKeyEvent(
