@@ -2,6 +2,7 @@ package com.bratenex
 
 import android.os.Looper
 import com.bratenex.data.DataCache
+import com.bratenex.data.NetworkModule
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
@@ -46,9 +47,12 @@ class ApiTestServer : ExternalResource() {
     override fun after() {
         launchedScenarios.forEach { it.close() }
         launchedScenarios.clear()
-        // Compose's main dispatcher posts to the main looper once and waits; a post that Robolectric
-        // drops between tests would leave it waiting for good, so closing's posts run here
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         server.shutdown()
+        // Compose's main dispatcher posts to the main looper once and waits; a post that Robolectric
+        // drops between tests would leave it waiting for good. Calls still under way resume the
+        // app's code on OkHttp's threads, whose state writes post there: they end, then the posts run.
+        val calls = NetworkModule.okHttpClient.dispatcher
+        repeat(500) { if (calls.runningCallsCount() > 0) Thread.sleep(10) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 }
