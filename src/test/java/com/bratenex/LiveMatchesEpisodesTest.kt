@@ -52,13 +52,13 @@ class LiveMatchesEpisodesTest {
     @Test
     fun failingMatchStreamIsRetriedThenItsFallbackPlays() {
         api.on("action=live_matches", """{"status":"success","data":[{"match":"Kartallar - Martılar","time":"CANLI",
-            "url":"${api.url("/live/m2.mp4")}","fallbacks":[{"label":"Alternatif A","url":"${api.url("/live/m2a.mp4")}"}]}]}""")
+            "url":"${api.url("/live/m2.m3u8")}","fallbacks":[{"label":"Alternatif A","url":"${api.url("/live/m2a.mp4")}"}]}]}""")
         openMatches("Kartallar - Martılar")
         compose.onNodeWithText("Kartallar - Martılar").performClick()
         // The player's clock is the device clock, which Robolectric moves only when told to
         compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); api.requests.any { it.path == "/live/m2a.mp4" } }
-        // ExoPlayer reports a failed load after its own three retries, so each try asks four times or more
-        assertTrue(api.requests.count { it.path == "/live/m2.mp4" } >= 4 * 4)
+        // The HLS stand-in loads the playlist once a try: the first load and three retries
+        assertTrue(api.requests.count { it.path == "/live/m2.m3u8" } >= 4)
     }
 
     /** Home → Filmler → a series → its episodes; clicks the second episode of season 1. */

@@ -1217,7 +1217,8 @@ fun PlayerScreen(
     // A failed stream is tried again a few times (the listener resets retryCount once it plays);
     // then fallback mode moves on to the next source, and with none the error stays on screen.
     // An iframe source plays in the web view, so ExoPlayer's last error is not its own.
-    LaunchedEffect(playerError.readPlayerError(), getCurrentUrl(currentUrl)) {
+    // Keyed on the count too: an error that comes back at once still leads to the next try.
+    LaunchedEffect(playerError.readPlayerError(), getCurrentUrl(currentUrl), getRetryCount(retryCount)) {
         if (playerError.readPlayerError() == null || getCurrentIsIframe(currentIsIframe)) return@LaunchedEffect
         if (getRetryCount(retryCount) < 3) {
             delay(2000)
