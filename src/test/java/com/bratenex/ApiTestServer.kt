@@ -4,6 +4,7 @@ import android.os.Looper
 import com.bratenex.data.DataCache
 import com.bratenex.data.NetworkModule
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -15,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The app's API server as a test gives it: MockWebServer on the port of bratenex.api.url, answering
  * each request with the body of the first route whose key the request's path (with its query)
- * contains; anything else gets a 404. Clears DataCache before each test, and after it closes the
+ * contains, after the route's delay; anything else gets a 404. Clears DataCache before each test, and after it closes the
  * activities that launchApp started.
  */
 class ApiTestServer : ExternalResource() {
@@ -23,8 +24,8 @@ class ApiTestServer : ExternalResource() {
     private val routes = LinkedHashMap<String, MockResponse>()
     val requests = CopyOnWriteArrayList<RecordedRequest>()
 
-    fun on(key: String, body: String, code: Int = 200) {
-        synchronized(routes) { routes[key] = MockResponse().setResponseCode(code).setBody(body) }
+    fun on(key: String, body: String, code: Int = 200, delayMillis: Long = 0) {
+        synchronized(routes) { routes[key] = MockResponse().setResponseCode(code).setBody(body).setHeadersDelay(delayMillis, TimeUnit.MILLISECONDS) }
     }
 
     /** The URL of a path on this server, for answers that point at its files. */

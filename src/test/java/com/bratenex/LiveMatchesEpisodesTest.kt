@@ -10,6 +10,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.bratenex.data.DataCache
+import com.bratenex.data.Episode
+import com.bratenex.data.EpisodesData
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,17 +64,22 @@ class LiveMatchesEpisodesTest {
         assertTrue(api.requests.count { it.path == "/live/m2.m3u8" } >= 4)
     }
 
-    /** Home → Filmler → a series → its episodes; clicks the second episode of season 1. */
-    private fun openSecondEpisode() {
+    /** Home → Filmler → a series, whose episodes the server answers with this body. */
+    private fun openSeries(episodes: String) {
         api.on("page=", """{"data":[]}""")
         api.on("category=film", """{"status":"success","data":[{"title":"Kuzey Güney","type":"series","url":"episodes.php?url=dizi-kg&source=dizi"}]}""")
-        api.on("action=episodes", """{"status":"success","data":{"seasons":{"1":[{"title":"1x1 Başlangıç","url":"${api.url("/watch/e1.mp4")}"},
-            {"title":"1x2 Veda","url":"${api.url("/watch/e2.mp4")}"}],"2":[{"title":"2x1 Dönüş","url":"${api.url("/watch/e3.mp4")}"}]}}}""")
+        api.on("action=episodes", episodes)
         launchApp(touchscreen = true)
         compose.waitForText("Filmler")
         compose.onAllNodesWithText("Filmler").onFirst().performClick()
         compose.waitForText("Kuzey Güney")
         compose.onNodeWithText("Kuzey Güney").performClick()
+    }
+
+    /** Home → Filmler → a series → its episodes; clicks the second episode of season 1. */
+    private fun openSecondEpisode() {
+        openSeries("""{"status":"success","data":{"seasons":{"1":[{"title":"1x1 Başlangıç","url":"${api.url("/watch/e1.mp4")}"},
+            {"title":"1x2 Veda","url":"${api.url("/watch/e2.mp4")}"}],"2":[{"title":"2x1 Dönüş","url":"${api.url("/watch/e3.mp4")}"}]}}}""")
         compose.waitForText("1x2 Veda")
         compose.onNodeWithText("2. Sezon").assertExists()
         request("action=episodes&url=dizi-kg&source=dizi")
@@ -104,5 +112,29 @@ class LiveMatchesEpisodesTest {
         openSecondEpisode()
         request("/watch/e2.mp4")
         compose.waitForText("1x2 Veda")
+    }
+
+    @Test
+    fun cancellingTheLoadingDialogOpensNoPlayer() {
+        api.on("action=play", """{"status":"success","data":{"stream_url":"${api.url("/s/e2.mp4")}"}}""", delayMillis = 1500)
+        openSecondEpisode()
+        compose.waitForText("Yayın hazırlanıyor")
+        compose.onNodeWithText("İptal").performClick()
+        Thread.sleep(2500) // past the answer's delay
+        compose.waitForIdle()
+        assertFalse(compose.hasText("◀ Önceki Bölüm"))
+        assertFalse(api.requests.any { it.path == "/s/e2.mp4" || it.path == "/watch/e2.mp4" })
+        compose.onNodeWithText("1x2 Veda").assertExists()
+    }
+
+    @Test
+    fun failedRefreshKeepsTheCachedEpisodes() {
+        DataCache.getEpisodeCache()["dizi-kg"] = EpisodesData(seasons = mapOf("1" to listOf(Episode(title = "1x1 Kayıtlı"))))
+        openSeries("""{"status":"error","message":"Bölümler bulunamadı"}""")
+        request("action=episodes&url=dizi-kg&source=dizi")
+        Thread.sleep(500) // the failed answer has been handled
+        compose.waitForIdle()
+        assertFalse(compose.hasText("Bölümler bulunamadı"))
+        compose.onNodeWithText("1x1 Kayıtlı").assertExists()
     }
 }

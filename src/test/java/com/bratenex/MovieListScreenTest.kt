@@ -92,6 +92,22 @@ class MovieListScreenTest {
         compose.waitForText("Film A", 10_000) // no click: the countdown retries
     }
 
+    @Test
+    fun cancellingTheLoadingDialogOpensNoPlayer() {
+        api.on("page=", """{"data":[]}""")
+        api.on("action=play", """{"data":{"stream_url":"${api.url("/s/a.mp4")}"}}""", delayMillis = 1500)
+        api.on("category=film", list("Film A"))
+        openFilms()
+        compose.waitForText("Film A")
+        compose.onNodeWithText("Film A").performClick()
+        compose.waitForText("Yayın hazırlanıyor")
+        compose.onNodeWithText("İptal").performClick()
+        Thread.sleep(2500) // past the answer's delay
+        compose.waitForIdle()
+        assertTrue(!compose.hasText("◀ Geri") && api.requests.none { it.path == "/s/a.mp4" })
+        compose.onNodeWithText("Film A").assertExists()
+    }
+
     // MovieListCardPlayAction, branch by branch; calls records what the card asked for.
     private val calls = mutableListOf<String>()
     private val error = mutableStateOf<String?>(null)

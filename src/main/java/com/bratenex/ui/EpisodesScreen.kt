@@ -48,6 +48,8 @@ import com.bratenex.data.Episode
 import com.bratenex.data.EpisodesData
 import com.bratenex.data.NetworkModule
 import com.bratenex.utils.rememberIsTv
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 private val DeepBlack = Color(0xFF0F0F1E)
@@ -69,6 +71,7 @@ fun EpisodesScreen(
     var selectedSeason by remember { mutableStateOf<String?>(null) }
     var isResolvingUrl by remember { mutableStateOf(false) }
     var resolvingEpisodeTitle by remember { mutableStateOf<String?>(null) }
+    var resolveJob by remember { mutableStateOf<Job?>(null) }
 
     // Restarts whenever url changes. Cached data is shown at once, and then the network is always
     // queried, so the list refreshes in the background.
@@ -91,14 +94,14 @@ fun EpisodesScreen(
             val response = NetworkModule.apiService.getEpisodes(url = url, source = source ?: "")
             if (response.status == "success" && response.data != null) {
                 episodesData = response.data
-                // A successful refresh replaces the shown data and resets the selection to the
-                // first season key of the new data, even if the user had picked another tab from
-                // the cached copy.
-                selectedSeason = response.data.seasons?.keys?.firstOrNull()
+                // A successful refresh replaces the shown data. The season the user picked from
+                // the cached copy stays selected while the new data still has it; otherwise the
+                // first season key of the new data is selected.
+                selectedSeason = selectedSeason?.takeIf { response.data.seasons?.containsKey(it) == true } ?: response.data.seasons?.keys?.firstOrNull()
                 DataCache.getEpisodeCache()[url] = response.data
             } else {
-                // An error is recorded even when cached data is on screen. Because the error
-                // branch is checked before the data branch, the error text then replaces the list.
+                // An error is recorded even when cached data is on screen. The error text shows
+                // only when there is no data, so the cached list then stays.
                 errorMsg = response.message ?: "Bölümler yüklenemedi"
             }
         } catch (e: Exception) {
@@ -156,20 +159,20 @@ fun EpisodesScreen(
                 }
             }
 
-            // Order of precedence: spinner, then error text, then the season and episode list.
-            // When seasons is null, only the header is drawn.
+            // Order of precedence: spinner, then error text when no data is held, then the season
+            // and episode list. When seasons is null, only the header is drawn.
             if (isLoading) {
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator(color = NeonRed)
                 }
-            } else if (errorMsg != null) {
+            } else if (errorMsg != null && episodesData == null) {
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     Text(errorMsg!!, color = Color.Red, fontSize = 16.sp)
                 }
             } else if (episodesData?.seasons != null) {
-                // Keys are compared as strings. For example, "1", "10", "2" stay in that order, so
-                // "10" comes before "2".
-                val seasons = episodesData!!.seasons!!.keys.toList().sortedBy { it }
+                // Numeric keys are compared as numbers, so "2" comes before "10". Other keys follow
+                // them, compared as strings.
+                val seasons = episodesData!!.seasons!!.keys.toList().sortedWith(compareBy<String>({ it.toIntOrNull() ?: Int.MAX_VALUE }, { it }))
                 
                 // Sezon Sekmeleri (Varsa)
                 if (seasons.size > 1) {
@@ -235,7 +238,7 @@ fun EpisodesScreen(
                             EpisodeCard(
                                 episode = episode,
                                 onClick = {
-                                    scope.launch {
+                                    resolveJob = scope.launch {
                                         // The label falls back from title to name to the fixed
                                         // text "Bölüm". It is used for both the dialog and the
                                         // player.
@@ -317,6 +320,9 @@ fun EpisodesScreen(
                                                     }
                                                 }
                                         } catch (e: Exception) {
+                                            // A cancelled request (the dialog's cancel, or the
+                                            // screen being left) opens no player.
+                                            if (e is CancellationException) throw e
                                             // Fallback - direkt episode url'ini kullan
                                             val allEpisodes = currentEpisodes
                                             // An exception from either resolver also falls back to
@@ -344,11 +350,11 @@ fun EpisodesScreen(
                     // URL çözülürken yükleme penceresi
                     if (isResolvingUrl && resolvingEpisodeTitle != null) {
                         // Drawn over the episode list inside the same Box. The condition
-                        // guarantees a non-null title. Cancelling only hides the dialog and does
-                        // not stop the request.
+                        // guarantees a non-null title. Cancelling hides the dialog and cancels the
+                        // request, so no player opens afterwards.
                         PlayLoadingDialog(
                             movieTitle = resolvingEpisodeTitle!!,
-                            onCancel = { isResolvingUrl = false }
+                            onCancel = { isResolvingUrl = false; resolveJob?.cancel() }
                         )
                     }
                 }

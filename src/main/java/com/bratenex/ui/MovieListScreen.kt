@@ -972,6 +972,7 @@ fun MovieListCard(
     var showSourceSelector by showSourceSelectorState
     val availableSourcesState = remember { mutableStateOf<List<com.bratenex.data.VideoSourceItem>>(emptyList()) }
     var availableSources by availableSourcesState
+    var playJob by remember { mutableStateOf<kotlinx.coroutines.Job?>(null) }
     val playAction = MovieListCardPlayAction(movie, onNavigateToEpisodes, isLive, onNavigateToPlayerWithPlaylist, allMovies, movieIndex, onNavigateToPlayer, isLoadingPlayState, errorMsgState, availableSourcesState, showSourceSelectorState)
 
     // Slightly enlarge the focused card; no animation on TV
@@ -1005,7 +1006,7 @@ fun MovieListCard(
             .clickable(enabled = !isLoadingPlay) {
                 // The clickable is disabled while isLoadingPlay is true, so repeated presses
                 // cannot start a second play request until the loading flag is cleared.
-                scope.launch { playAction.play() }
+                playJob = scope.launch { playAction.play() }
             },
         contentAlignment = Alignment.TopStart
     ) {
@@ -1204,9 +1205,9 @@ fun MovieListCard(
 
         // Loading dialog
         if (isLoadingPlay) {
-            // Dismissing the dialog clears isLoadingPlay, which also re-enables the card's click
-            // handler.
-            PlayLoadingDialog(movie.title) { isLoadingPlay = false }
+            // Dismissing the dialog cancels the play request and clears isLoadingPlay, which also
+            // re-enables the card's click handler.
+            PlayLoadingDialog(movie.title) { isLoadingPlay = false; playJob?.cancel() }
         }
 
         // Error overlay

@@ -34,7 +34,8 @@ class PlayerWebViewClient(
         super.onPageFinished(view, url)
         view?.setBackgroundColor(android.graphics.Color.BLACK)
         // After load, this script strips margins, pins video and iframe fullscreen at the top
-        // z-index (2147483647), hides elements whose id or class contains "ad", and starts the
+        // z-index (2147483647), hides elements whose id or class contains "ad" (but not a video or
+        // iframe, nor an element that holds one, e.g. a "header" or "loading" box), and starts the
         // first video.
         val js = """
             (function() {
@@ -68,7 +69,7 @@ class PlayerWebViewClient(
                         object-fit: cover !important; 
                         z-index: 2147483647 !important; 
                     }
-                    .ads, .ad, [id*="ad"], [class*="ad"], .popup, .overlay { 
+                    .ads, .ad, [id*="ad"]:not(video, iframe, :has(video, iframe)), [class*="ad"]:not(video, iframe, :has(video, iframe)), .popup, .overlay { 
                         display: none !important; 
                         opacity: 0 !important; 
                         pointer-events: none !important; 

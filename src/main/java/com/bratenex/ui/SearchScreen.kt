@@ -577,7 +577,7 @@ fun SearchScreen(
                         }
                         // Load-more entry for TV search
                         if (isTv && !isLastPage && movies.isNotEmpty()) {
-                            item(span = { GridItemSpan(4) }) {
+                            item(span = { GridItemSpan(maxLineSpan) }) {
                                 Box(
                                     modifier = Modifier.fillMaxWidth().padding(16.dp),
                                     contentAlignment = Alignment.Center

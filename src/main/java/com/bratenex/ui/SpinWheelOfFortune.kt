@@ -11,6 +11,7 @@ import androidx.compose.runtime.MutableState
 import com.bratenex.data.Movie
 import com.bratenex.data.NetworkModule
 import com.bratenex.data.PreferencesManager
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
 suspend fun spinWheelOfFortune(
@@ -125,6 +126,7 @@ suspend fun spinWheelOfFortune(
             }
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         isLoadingMovie.value = false
         resultText.value = "Bağlantı hatası 😔"
         Toast.makeText(context, "Bağlantı hatası, tekrar deneyin.", Toast.LENGTH_SHORT).show()
