@@ -24,6 +24,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.bratenex.data.NetworkModule
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -94,7 +95,7 @@ import kotlinx.coroutines.launch
                         // repeated taps cannot launch a second send while one is running.
                         isSubmitting.value = true
                         try {
-                            // ANDROID_ID can be null; the !! below then throws, the catch swallows
+                            // ANDROID_ID can be null; the !! below then throws, the catch reports
                             // it, nothing is sent and the dialog stays open.
                             val deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
                             // The four fields go out as one labelled text block, e.g. an empty
@@ -104,12 +105,15 @@ import kotlinx.coroutines.launch
                                 deviceId = deviceId!!,
                                 message = fullMessage
                             )
-                            // Reached only if sendMessage returned without throwing; the toast and
-                            // the dismissal are both skipped on any failure.
+                            // Reached only if sendMessage returned without throwing; on any failure
+                            // the dismissal is skipped and an error toast shows instead.
                             Toast.makeText(context, "Bildiriminiz başarıyla iletilmiştir.", Toast.LENGTH_LONG).show()
                             onDismiss()
                         } catch (e: Exception) {
-                            // Failures are ignored; the button is re-enabled below.
+                            // A cancelled send is let through; a failure is reported and the
+                            // button is re-enabled below.
+                            if (e is CancellationException) throw e
+                            Toast.makeText(context, "Bildiriminiz gönderilemedi, tekrar deneyin.", Toast.LENGTH_SHORT).show()
                         } finally {
                             // Runs on success, failure and cancellation alike, so the button and
                             // its label always come back after an attempt.

@@ -78,7 +78,7 @@ class PlayerPlaybackListener(
                     statusMessage.value = "Bölüm bitti, sonraki bölüme geçiliyor..."
                     playEpisode(
                         episodes, scope, source, prefManager, currentUrl, currentSource, currentIdx,
-                        currentIsIframe, currentIsM3u8, currentHeaders, currentDisplayTitle, adWatched,
+                        currentIsIframe, currentIsM3u8, currentHeaders, currentDisplayTitle, statusMessage, adWatched,
                         currentIdx.value + 1, true
                     )
                 }

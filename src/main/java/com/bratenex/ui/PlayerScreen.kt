@@ -71,6 +71,7 @@ import com.bratenex.utils.AdBlockerDialog
 import com.bratenex.utils.AdIncompleteDialog
 import com.bratenex.utils.AdManager
 import com.bratenex.utils.rememberIsTv
+import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -143,6 +144,7 @@ internal fun playEpisode(
     currentIsM3u8: MutableState<Boolean>,
     currentHeaders: MutableState<Map<String, String>?>,
     currentDisplayTitle: MutableState<String?>,
+    statusMessage: MutableState<String?>,
     adWatched: MutableState<Boolean>,
     index: Int,
     isAutomatic: Boolean = false
@@ -151,8 +153,9 @@ internal fun playEpisode(
     if (episodes == null || index < 0 || index >= episodes.size) return
     val nextEp = episodes[index]
     
-    // State changes only after a response with a non-empty streamUrl. Any exception leaves the
-    // current stream, index and title as they were.
+    // State changes only after a response with a non-empty streamUrl, and the status message is
+    // cleared then. Any exception leaves the current stream, index and title as they were, and is
+    // shown as the status message.
     scope.launch {
         try {
             val response = NetworkModule.apiService.getPlayUrl(url = nextEp.url, source = source ?: "")
@@ -165,6 +168,7 @@ internal fun playEpisode(
                     // An explicit isM3u8 flag wins; type is checked only when that flag is null.
                     setCurrentIsM3u8(currentIsM3u8, data.isM3u8 ?: (data.type == "m3u8"))
                     setCurrentHeaders(currentHeaders, data.headers)
+                    setStatusMessage(statusMessage, null)
                     
                     // Update title to new episode
                     val showName = getCurrentDisplayTitle(currentDisplayTitle)?.substringBefore(" - ") ?: ""
@@ -182,7 +186,10 @@ internal fun playEpisode(
                     }
                 }
             }
-        } catch (e: Exception) { }
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            setStatusMessage(statusMessage, "Bölüm yüklenemedi: ${e.localizedMessage}")
+        }
     }
 }
 
@@ -776,7 +783,7 @@ private fun handleRemoteKeyEvent(
         } else if (episodes != null && getCurrentIdx(currentIdx) < episodes.size - 1) {
             playEpisode(
                 episodes, scope, source, prefManager, currentUrl, currentSource, currentIdx, 
-                currentIsIframe, currentIsM3u8, currentHeaders, currentDisplayTitle, adWatched, 
+                currentIsIframe, currentIsM3u8, currentHeaders, currentDisplayTitle, statusMessage, adWatched, 
                 getCurrentIdx(currentIdx) + 1, false
             )
         }
@@ -798,7 +805,7 @@ private fun handleRemoteKeyEvent(
         } else if (episodes != null && getCurrentIdx(currentIdx) > 0) {
             playEpisode(
                 episodes, scope, source, prefManager, currentUrl, currentSource, currentIdx, 
-                currentIsIframe, currentIsM3u8, currentHeaders, currentDisplayTitle, adWatched, 
+                currentIsIframe, currentIsM3u8, currentHeaders, currentDisplayTitle, statusMessage, adWatched, 
                 getCurrentIdx(currentIdx) - 1, false
             )
         }
@@ -1333,10 +1340,10 @@ fun PlayerScreen(
                     Button(onClick = { playFallbackSource(isFallbackMode, fallbacks, currentFallbackIndex, currentUrl, currentSource, currentIsIframe, currentIsM3u8, currentHeaders, statusMessage, adWatched, getCurrentFallbackIndex(currentFallbackIndex) + 1) }) { PlayerLabelText("Sonraki Kaynak ▶", FontWeight.Bold, TextWhite) }
                 } else if (episodes != null) {
                     if (getCurrentIdx(currentIdx) > 0) {
-                        Button(onClick = { playEpisode(episodes, scope, source, prefManager, currentUrl, currentSource, currentIdx, currentIsIframe, currentIsM3u8, currentHeaders, currentDisplayTitle, adWatched, getCurrentIdx(currentIdx) - 1) }) { PlayerLabelText("◀ Önceki Bölüm", FontWeight.Bold, TextWhite) }
+                        Button(onClick = { playEpisode(episodes, scope, source, prefManager, currentUrl, currentSource, currentIdx, currentIsIframe, currentIsM3u8, currentHeaders, currentDisplayTitle, statusMessage, adWatched, getCurrentIdx(currentIdx) - 1) }) { PlayerLabelText("◀ Önceki Bölüm", FontWeight.Bold, TextWhite) }
                     }
                     if (getCurrentIdx(currentIdx) < episodes.size - 1) {
-                        Button(onClick = { playEpisode(episodes, scope, source, prefManager, currentUrl, currentSource, currentIdx, currentIsIframe, currentIsM3u8, currentHeaders, currentDisplayTitle, adWatched, getCurrentIdx(currentIdx) + 1) }) { PlayerLabelText("Sonraki Bölüm ▶", FontWeight.Bold, TextWhite) }
+                        Button(onClick = { playEpisode(episodes, scope, source, prefManager, currentUrl, currentSource, currentIdx, currentIsIframe, currentIsM3u8, currentHeaders, currentDisplayTitle, statusMessage, adWatched, getCurrentIdx(currentIdx) + 1) }) { PlayerLabelText("Sonraki Bölüm ▶", FontWeight.Bold, TextWhite) }
                     }
                 }
             }

@@ -100,8 +100,9 @@ class PlayerWebViewClient(
         // Any scheme not starting with "http" (which covers https) is cancelled. Returning true
         // means the WebView does not act on it.
         if (!scheme.startsWith("http")) return true
-        val uLower = urlStr.lowercase()
-        // Navigations to ad-like URLs are swallowed
+        // Navigations to ad-like hosts are swallowed; the path and query are not looked at, so a
+        // "downloads" path or a "beta" page still loads.
+        val uLower = (request?.url?.host ?: "").lowercase()
         if (uLower.contains("ads") || uLower.contains("doubleclick") || uLower.contains("popads") || uLower.contains("adsterra") || uLower.contains("bet")) {
             return true
         }

@@ -5,6 +5,7 @@ import android.provider.Settings
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.bratenex.data.NetworkModule
+import java.util.concurrent.CancellationException
 
 class PremiumRequestSubmitter(
     private val context: Context,
@@ -36,7 +37,9 @@ class PremiumRequestSubmitter(
             // success.
             onDismiss()
         } catch (e: Exception) {
-            // Failures are ignored; the dialog stays open
+            // A cancelled request is let through; a failure is reported and the dialog stays open
+            if (e is CancellationException) throw e
+            Toast.makeText(context, "Talebiniz gönderilemedi, tekrar deneyin.", Toast.LENGTH_SHORT).show()
         } finally {
             // Runs on success and failure alike, so the button never stays stuck in progress.
             isSubmitting.value = false
