@@ -26,7 +26,7 @@ class WheelOfFortuneTest {
     @Test
     fun spinPlaysTheFoundFilm() {
         api.on("action=search", """{"status":"success","data":[{"title":"Çark Filmi","url":"film/cark","source":"S"}]}""")
-        api.on("action=play", """{"status":"success","data":{"stream_url":"${api.url("/w/cark.mp4")}"}}""")
+        api.on("action=play", """{"status":"success","data":{"stream_url":"${api.url("/w/cark.mp4")}"}}""", delayMillis = 1000)
         spin()
         compose.waitUntil(20_000) { api.requests.any { it.path == "/w/cark.mp4" } }
         assertTrue(api.requests.any { (it.path ?: "").contains("action=play&url=film%2Fcark&source=S") })

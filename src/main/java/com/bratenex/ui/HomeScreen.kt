@@ -122,6 +122,7 @@ fun HomeScreen(onNavigate: (Screen) -> Unit) {
         // The wheel can hand back a null isIframe, which becomes false here. WatchHistoryDialog
         // passes its value through unchanged and adds startPos so playback can resume.
         WheelOfFortuneDialog(
+            scope = scope,
             onDismiss = { showWheelDialog = false },
             onNavigateToPlayer = { url, source, isIframe, headers, isM3u8, title ->
                 onNavigate(Screen.Player(url, source, isIframe = isIframe ?: false, headers = headers, isM3u8 = isM3u8, title = title))

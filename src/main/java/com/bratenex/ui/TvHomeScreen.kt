@@ -28,6 +28,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -51,6 +52,7 @@ fun TvHomeScreen(
 ) {
     var isSidebarExpanded by remember { mutableStateOf(false) }
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     // Remembered so recompositions reuse one instance, and the settings and history dialogs share
     // it.
     val prefManager = remember { PreferencesManager(context) }
@@ -114,6 +116,7 @@ fun TvHomeScreen(
     // later parameters at their defaults. Episodes opened from here go back to Screen.Home.
     if (showWheelDialog) WheelOfFortuneDialog(
         isTv = true,
+        scope = scope,
         onDismiss = { showWheelDialog = false },
         onNavigateToPlayer = { url, source, isIframe, headers, isM3u8, title ->
             onNavigate(Screen.Player(url, source, isIframe ?: false, null, null, 0, headers, isM3u8, title))

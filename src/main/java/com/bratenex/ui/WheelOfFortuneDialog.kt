@@ -16,7 +16,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -35,24 +34,26 @@ import androidx.compose.ui.window.Dialog
 import com.bratenex.data.PreferencesManager
 import com.bratenex.ui.theme.CardDarkSurface
 import com.bratenex.ui.theme.TextWhite
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 private val WheelColors = listOf(Color(0xFFE11D48), Color(0xFF8B5CF6), Color(0xFFF59E0B), Color(0xFF10B981), Color(0xFF3B82F6), Color(0xFFEC4899), Color(0xFFC5A059))
 
 /**
  * A wheel of categories plus "Sana Özel" with a spin button. spinWheelOfFortune turns it, picks
- * the sector under the pointer at the top, searches it and navigates.
+ * the sector under the pointer at the top, searches it and navigates. The spin runs in scope, the
+ * showing screen's, so the play request that closing the dialog starts outlives the dialog.
  */
 @Composable
 fun WheelOfFortuneDialog(
     isTv: Boolean = false,
+    scope: CoroutineScope,
     onDismiss: () -> Unit,
     onNavigateToPlayer: (streamUrl: String, source: String, isIframe: Boolean?, headers: Map<String, String>?, isM3u8: Boolean, title: String) -> Unit,
     onNavigateToEpisodes: ((String, String, String) -> Unit)?
 ) {
     val context = LocalContext.current
     val prefManager = remember { PreferencesManager(context) }
-    val scope = rememberCoroutineScope()
     val items = remember { listOf("Aksiyon", "Macera", "Bilim Kurgu", "Korku", "Dram", "Animasyon", "Sana Özel") }
     val rotationAnim = remember { Animatable(0f) }
     val isSpinning = remember { mutableStateOf(false) }
