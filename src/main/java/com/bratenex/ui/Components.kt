@@ -53,9 +53,8 @@ fun UpdateDialog(
     )
 }
 
-/** Repeats UpdateDialog with the six arguments its restart-lambda holder (ComponentsKt$$ExternalSyntheticLambda2) keeps. */
+/** Repeats UpdateDialog with the six arguments its restart-lambda holder (UpdateDialogRestartLambda) keeps. */
 @Composable
-@JvmName("\$r8\$lambda\$_BxwNO6708_wiP5unnUraWx_ADg")
 fun repeatUpdateDialog(
     updateMessage: String?,
     versionName: String,

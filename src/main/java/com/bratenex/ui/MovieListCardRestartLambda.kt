@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds every argument of MovieListCard so the card can be rendered again with a new
  * Composer. invoke passes them on unchanged, with the Composer and Int it receives.
  */
-class MovieListScreenContent(
+class MovieListCardRestartLambda(
     private val movie: Movie,
     private val isLive: Boolean,
     private val isTv: Boolean,
@@ -23,8 +23,8 @@ class MovieListScreenContent(
     private val defaultFlags: Int
 ) : Function2<Composer, Int, Unit> {
 
-    override fun invoke(p1: Composer, p2: Int) {
+    override fun invoke(composer: Composer, changed: Int) {
         val body: @Composable () -> Unit = { MovieListCard(movie, isLive, isTv, movies, index, onNavigateToPlayer, onNavigateToEpisodes, scope, onNavigateToPlayerWithPlaylist) }
-        (body as (Composer, Int) -> Unit)(p1, p2)
+        (body as (Composer, Int) -> Unit)(composer, changed)
     }
 }
