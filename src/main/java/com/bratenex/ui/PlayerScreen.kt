@@ -39,7 +39,6 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -195,8 +194,8 @@ internal fun playEpisode(
 
 private fun getCurrentModeIndex(currentModeIndex: MutableState<Int>): Int = currentModeIndex.value
 
-private fun setCurrentModeIndex(currentModeIndex: MutableState<Int>, i: Int) {
-    currentModeIndex.value = i
+private fun setCurrentModeIndex(currentModeIndex: MutableState<Int>, value: Int) {
+    currentModeIndex.value = value
 }
 
 // Back first hides the on-screen display; only when it is hidden does it leave the player.
@@ -215,200 +214,200 @@ private fun getCurrentUrl(currentUrl: MutableState<String>): String {
     return currentUrl.value
 }
 
-private fun setCurrentUrl(currentUrl: MutableState<String>, s: String) {
-    currentUrl.value = s
+private fun setCurrentUrl(currentUrl: MutableState<String>, value: String) {
+    currentUrl.value = value
 }
 
 private fun getCurrentSource(currentSource: MutableState<String?>): String? {
     return currentSource.value
 }
 
-private fun setCurrentSource(currentSource: MutableState<String?>, s: String?) {
-    currentSource.value = s
+private fun setCurrentSource(currentSource: MutableState<String?>, value: String?) {
+    currentSource.value = value
 }
 
 private fun getCurrentIdx(currentIdx: MutableState<Int>): Int {
     return currentIdx.value
 }
 
-private fun setCurrentIdx(currentIdx: MutableState<Int>, i: Int) {
-    currentIdx.value = i
+private fun setCurrentIdx(currentIdx: MutableState<Int>, value: Int) {
+    currentIdx.value = value
 }
 
 private fun getCurrentIsIframe(currentIsIframe: MutableState<Boolean>): Boolean {
     return currentIsIframe.value
 }
 
-private fun setCurrentIsIframe(currentIsIframe: MutableState<Boolean>, z: Boolean) {
-    currentIsIframe.value = z
+private fun setCurrentIsIframe(currentIsIframe: MutableState<Boolean>, value: Boolean) {
+    currentIsIframe.value = value
 }
 
 private fun getCurrentIsM3u8(currentIsM3u8: MutableState<Boolean>): Boolean {
     return currentIsM3u8.value
 }
 
-private fun setCurrentIsM3u8(currentIsM3u8: MutableState<Boolean>, z: Boolean) {
-    currentIsM3u8.value = z
+private fun setCurrentIsM3u8(currentIsM3u8: MutableState<Boolean>, value: Boolean) {
+    currentIsM3u8.value = value
 }
 
 private fun getCurrentHeaders(currentHeaders: MutableState<Map<String, String>?>): Map<String, String>? {
     return currentHeaders.value
 }
 
-private fun setCurrentHeaders(currentHeaders: MutableState<Map<String, String>?>, map: Map<String, String>?) {
-    currentHeaders.value = map
+private fun setCurrentHeaders(currentHeaders: MutableState<Map<String, String>?>, value: Map<String, String>?) {
+    currentHeaders.value = value
 }
 
 private fun getCurrentDisplayTitle(currentDisplayTitle: MutableState<String?>): String? {
     return currentDisplayTitle.value
 }
 
-private fun setCurrentDisplayTitle(currentDisplayTitle: MutableState<String?>, s: String) {
-    currentDisplayTitle.value = s
+private fun setCurrentDisplayTitle(currentDisplayTitle: MutableState<String?>, value: String) {
+    currentDisplayTitle.value = value
 }
 
 private fun getShowAdBlockerDialog(showAdBlockerDialog: MutableState<Boolean>): Boolean {
     return showAdBlockerDialog.value
 }
 
-private fun setShowAdBlockerDialog(showAdBlockerDialog: MutableState<Boolean>, z: Boolean) {
-    showAdBlockerDialog.value = z
+private fun setShowAdBlockerDialog(showAdBlockerDialog: MutableState<Boolean>, value: Boolean) {
+    showAdBlockerDialog.value = value
 }
 
 private fun getShowAdIncompleteDialog(showAdIncompleteDialog: MutableState<Boolean>): Boolean {
     return showAdIncompleteDialog.value
 }
 
-private fun setShowAdIncompleteDialog(showAdIncompleteDialog: MutableState<Boolean>, z: Boolean) {
-    showAdIncompleteDialog.value = z
+private fun setShowAdIncompleteDialog(showAdIncompleteDialog: MutableState<Boolean>, value: Boolean) {
+    showAdIncompleteDialog.value = value
 }
 
 private fun getAdWatched(adWatched: MutableState<Boolean>): Boolean {
     return adWatched.value
 }
 
-private fun setAdWatched(adWatched: MutableState<Boolean>, z: Boolean) {
-    adWatched.value = z
+private fun setAdWatched(adWatched: MutableState<Boolean>, value: Boolean) {
+    adWatched.value = value
 }
 
 private fun getCurrentFallbackIndex(currentFallbackIndex: MutableState<Int>): Int {
     return currentFallbackIndex.value
 }
 
-private fun setCurrentFallbackIndex(currentFallbackIndex: MutableState<Int>, i: Int) {
-    currentFallbackIndex.value = i
+private fun setCurrentFallbackIndex(currentFallbackIndex: MutableState<Int>, value: Int) {
+    currentFallbackIndex.value = value
 }
 
 private fun getRetryCount(retryCount: MutableState<Int>): Int {
     return retryCount.value
 }
 
-private fun setRetryCount(retryCount: MutableState<Int>, i: Int) {
-    retryCount.value = i
+private fun setRetryCount(retryCount: MutableState<Int>, value: Int) {
+    retryCount.value = value
 }
 
 private fun getHasPlayed(hasPlayed: MutableState<Boolean>): Boolean {
     return hasPlayed.value
 }
 
-private fun setHasPlayed(hasPlayed: MutableState<Boolean>, z: Boolean) {
-    hasPlayed.value = z
+private fun setHasPlayed(hasPlayed: MutableState<Boolean>, value: Boolean) {
+    hasPlayed.value = value
 }
 
 private fun getLastPlaybackTime(lastPlaybackTime: MutableState<Long>): Long {
     return lastPlaybackTime.value
 }
 
-private fun setLastPlaybackTime(lastPlaybackTime: MutableState<Long>, l: Long) {
-    lastPlaybackTime.value = l
+private fun setLastPlaybackTime(lastPlaybackTime: MutableState<Long>, value: Long) {
+    lastPlaybackTime.value = value
 }
 
 private fun getStatusMessage(statusMessage: MutableState<String?>): String? {
     return statusMessage.value
 }
 
-private fun setStatusMessage(statusMessage: MutableState<String?>, s: String?) {
-    statusMessage.value = s
+private fun setStatusMessage(statusMessage: MutableState<String?>, value: String?) {
+    statusMessage.value = value
 }
 
 private fun getShowOsd(showOsd: MutableState<Boolean>): Boolean {
     return showOsd.value
 }
 
-private fun setShowOsd(showOsd: MutableState<Boolean>, z: Boolean) {
-    showOsd.value = z
+private fun setShowOsd(showOsd: MutableState<Boolean>, value: Boolean) {
+    showOsd.value = value
 }
 
 private fun getOsdFocusColumn(osdFocusColumn: MutableState<Int>): Int {
     return osdFocusColumn.value
 }
 
-private fun setOsdFocusColumn(osdFocusColumn: MutableState<Int>, i: Int) {
-    osdFocusColumn.value = i
+private fun setOsdFocusColumn(osdFocusColumn: MutableState<Int>, value: Int) {
+    osdFocusColumn.value = value
 }
 
 private fun getOsdChannelIndex(osdChannelIndex: MutableState<Int>): Int {
     return osdChannelIndex.value
 }
 
-private fun setOsdChannelIndex(osdChannelIndex: MutableState<Int>, i: Int) {
-    osdChannelIndex.value = i
+private fun setOsdChannelIndex(osdChannelIndex: MutableState<Int>, value: Int) {
+    osdChannelIndex.value = value
 }
 
 private fun getSelectedCategoryIndex(selectedCategoryIndex: MutableState<Int>): Int {
     return selectedCategoryIndex.value
 }
 
-private fun setSelectedCategoryIndex(selectedCategoryIndex: MutableState<Int>, i: Int) {
-    selectedCategoryIndex.value = i
+private fun setSelectedCategoryIndex(selectedCategoryIndex: MutableState<Int>, value: Int) {
+    selectedCategoryIndex.value = value
 }
 
 private fun getChannelNumberInput(channelNumberInput: MutableState<String>): String {
     return channelNumberInput.value
 }
 
-private fun setChannelNumberInput(channelNumberInput: MutableState<String>, s: String) {
-    channelNumberInput.value = s
+private fun setChannelNumberInput(channelNumberInput: MutableState<String>, value: String) {
+    channelNumberInput.value = value
 }
 
 private fun getShowPlayerControls(showPlayerControls: MutableState<Boolean>): Boolean {
     return showPlayerControls.value
 }
 
-private fun setShowPlayerControls(showPlayerControls: MutableState<Boolean>, z: Boolean) {
-    showPlayerControls.value = z
+private fun setShowPlayerControls(showPlayerControls: MutableState<Boolean>, value: Boolean) {
+    showPlayerControls.value = value
 }
 
 private fun getControlsInteractionCount(controlsInteractionCount: MutableState<Int>): Int {
     return controlsInteractionCount.value
 }
 
-private fun setControlsInteractionCount(controlsInteractionCount: MutableState<Int>, i: Int) {
-    controlsInteractionCount.value = i
+private fun setControlsInteractionCount(controlsInteractionCount: MutableState<Int>, value: Int) {
+    controlsInteractionCount.value = value
 }
 
 private fun getFavChannelsTrigger(favChannelsTrigger: MutableState<Int>): Int {
     return favChannelsTrigger.value
 }
 
-private fun setFavChannelsTrigger(favChannelsTrigger: MutableState<Int>, i: Int) {
-    favChannelsTrigger.value = i
+private fun setFavChannelsTrigger(favChannelsTrigger: MutableState<Int>, value: Int) {
+    favChannelsTrigger.value = value
 }
 
 private fun getCurrentPlaylistIdx(currentPlaylistIdx: MutableState<Int>): Int {
     return currentPlaylistIdx.value
 }
 
-private fun setCurrentPlaylistIdx(currentPlaylistIdx: MutableState<Int>, i: Int) {
-    currentPlaylistIdx.value = i
+private fun setCurrentPlaylistIdx(currentPlaylistIdx: MutableState<Int>, value: Int) {
+    currentPlaylistIdx.value = value
 }
 
 private fun getShowZappingInfo(showZappingInfo: MutableState<Boolean>): Boolean {
     return showZappingInfo.value
 }
 
-private fun setShowZappingInfo(showZappingInfo: MutableState<Boolean>, z: Boolean) {
-    showZappingInfo.value = z
+private fun setShowZappingInfo(showZappingInfo: MutableState<Boolean>, value: Boolean) {
+    showZappingInfo.value = value
 }
 
 /**
@@ -816,11 +815,10 @@ private fun handleRemoteKeyEvent(
     return false
 }
 
-// This part of the PlayerScreen file holds the helpers that wire up the player:
+// Helpers that wire up the player:
 // remote key handling, WebView creation and URL loading, and playback listener setup.
 private fun currentRemoteKeyHandler(currentHandleRemoteKeyEvent: androidx.compose.runtime.State<(KeyEvent) -> Boolean>): (KeyEvent) -> Boolean {
-    val thisValue by currentHandleRemoteKeyEvent
-    return thisValue
+    return currentHandleRemoteKeyEvent.value
 }
 
 private fun remoteKeyEffect(activity: Activity?, currentHandleRemoteKeyEvent: androidx.compose.runtime.State<(KeyEvent) -> Boolean>, isTv: Boolean, effectScope: DisposableEffectScope): DisposableEffectResult {
@@ -860,7 +858,7 @@ internal fun MutableState<WebView?>.webViewInstance(): WebView? = this.value
 
 private fun MutableState<WebView?>.setWebViewInstance(view: WebView?) { this.value = view }
 
-private fun createPlayerWebView(context: Context, webViewInstance: MutableState<WebView?>, isTv: Boolean, scope: CoroutineScope, source: String?, currentIsIframe: MutableState<Boolean>, currentUrl: MutableState<String>, currentIsM3u8: MutableState<Boolean>, currentHeaders: MutableState<Map<String, String>?>, it: Context): WebView {
+private fun createPlayerWebView(context: Context, webViewInstance: MutableState<WebView?>, isTv: Boolean, scope: CoroutineScope, source: String?, currentIsIframe: MutableState<Boolean>, currentUrl: MutableState<String>, currentIsM3u8: MutableState<Boolean>, currentHeaders: MutableState<Map<String, String>?>, factoryContext: Context): WebView {
     return WebView(context).apply {
         // The instance is published before configuration so other code can reach this WebView.
         webViewInstance.setWebViewInstance(this)
