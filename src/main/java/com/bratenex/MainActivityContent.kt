@@ -48,7 +48,7 @@ class MainActivityContent(
             Dialog(
                 onDismissRequest = { showExitDialog.value = false }
             ) {
-                MainActivityOnCreateSurface(activity, showExitDialog)()
+                ExitDialogSurface(activity, showExitDialog)()
             }
         }
         val showAdBlockerDialog = remember { mutableStateOf(false) }
@@ -74,7 +74,7 @@ class MainActivityContent(
                 versionName = updateInfo.value?.versionName ?: "",
                 isForce = updateInfo.value?.isForce ?: false,
                 downloadProgress = downloadProgress.value,
-                onDownloadClick = { scope.launch { MainActivityDownloadProgress(updateInfo, updateManager, downloadProgress)() } },
+                onDownloadClick = { scope.launch { UpdateDownloader(updateInfo, updateManager, downloadProgress)() } },
                 onDismissRequest = { showUpdateDialog.value = false }
             )
         }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Dark card with 24dp rounded corners around the main body; activity and exit dialog state pass
  * through unchanged.
  */
-class MainActivityOnCreateSurface(
+class ExitDialogSurface(
     private val activity: MainActivity,
     private val showExitDialog: MutableState<Boolean>,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.bratenex.data.UpdateInfo
 import com.bratenex.utils.UpdateManager
 
-class MainActivityDownloadProgress(
+class UpdateDownloader(
     private val updateInfo: MutableState<UpdateInfo?>,
     private val updateManager: UpdateManager,
     private val downloadProgress: MutableState<Int>,

@@ -1,5 +1,3 @@
-@file:JvmName("TvUtilsKt")
-
 package com.bratenex.utils
 
 import androidx.compose.runtime.Composable
