@@ -25,9 +25,8 @@ fun AnimatedContentScope.MainScreenContent(
     showExitDialog: MutableState<Boolean>
 ) {
     // Branches on the screen passed in, not on currentScreen.value, so a screen still animating
-    // out keeps its own data. scr gives the callbacks below a smart-cast reference to that
-    // instance.
-    when (val scr = screen) {
+    // out keeps its own data, and the callbacks below see it smart-cast.
+    when (screen) {
         is Screen.Splash -> {
             // Live TV starts on its own only when the setting is on and a last live TV URL is
             // stored; otherwise the app opens at Home.
@@ -56,8 +55,8 @@ fun AnimatedContentScope.MainScreenContent(
             // records the current screen as the previous one, so back from episodes lands here
             // again.
             MovieListScreen(
-                title = scr.title,
-                action = scr.action,
+                title = screen.title,
+                action = screen.action,
                 onBack = { currentScreen.value = Screen.Home },
                 onNavigateToPlayer = { url, source, isIframe, headers, isM3u8, title ->
                     currentScreen.navigateToPlayer(
@@ -74,7 +73,7 @@ fun AnimatedContentScope.MainScreenContent(
                 },
                 onNavigateToPlayerWithPlaylist = { url, source, isIframe, headers, isM3u8, title, playlist, index ->
                     // The auto-play runs once: back from its player shows the list without it
-                    currentScreen.value = scr.copy(autoPlayLastLiveTv = false)
+                    currentScreen.value = screen.copy(autoPlayLastLiveTv = false)
                     currentScreen.navigateToPlayer(
                         url = url,
                         source = source,
@@ -86,7 +85,7 @@ fun AnimatedContentScope.MainScreenContent(
                         playlistIndex = index
                     )
                 },
-                autoPlayLastLiveTv = scr.autoPlayLastLiveTv
+                autoPlayLastLiveTv = screen.autoPlayLastLiveTv
             )
         }
         is Screen.Search -> {
@@ -125,11 +124,11 @@ fun AnimatedContentScope.MainScreenContent(
         }
         is Screen.Episodes -> {
             // Back returns to the screen recorded when episodes opened, or Home if none was
-            // stored. remember(scr) keeps one back lambda per screen instance.
+            // stored. remember(screen) keeps one back lambda per screen instance.
             EpisodesScreen(
-                url = scr.url,
-                source = scr.source,
-                title = scr.title,
+                url = screen.url,
+                source = screen.source,
+                title = screen.title,
                 onNavigateToPlayer = { url, source, isIframe, episodes, index, headers, isM3u8, title ->
                     currentScreen.navigateToPlayer(
                         url = url,
@@ -142,26 +141,26 @@ fun AnimatedContentScope.MainScreenContent(
                         title = title
                     )
                 },
-                onBack = remember(scr) { { currentScreen.value = scr.previousScreen ?: Screen.Home } }
+                onBack = remember(screen) { { currentScreen.value = screen.previousScreen ?: Screen.Home } }
             )
         }
         is Screen.Player -> {
             // Back follows previousScreen, falling back to Home when it is null; the lambda is
-            // rebuilt only when scr changes.
+            // rebuilt only when screen changes.
             PlayerScreen(
-                url = scr.url,
-                source = scr.source,
-                isIframe = scr.isIframe,
-                episodes = scr.episodes,
-                currentIndex = scr.currentIndex,
-                headers = scr.headers,
-                isM3u8 = scr.isM3u8,
-                title = scr.title,
-                fallbacks = scr.fallbacks,
-                playlist = scr.playlist,
-                playlistIndex = scr.playlistIndex,
-                startPosition = scr.startPosition,
-                onBack = remember(scr) { { currentScreen.value = scr.previousScreen ?: Screen.Home } }
+                url = screen.url,
+                source = screen.source,
+                isIframe = screen.isIframe,
+                episodes = screen.episodes,
+                currentIndex = screen.currentIndex,
+                headers = screen.headers,
+                isM3u8 = screen.isM3u8,
+                title = screen.title,
+                fallbacks = screen.fallbacks,
+                playlist = screen.playlist,
+                playlistIndex = screen.playlistIndex,
+                startPosition = screen.startPosition,
+                onBack = remember(screen) { { currentScreen.value = screen.previousScreen ?: Screen.Home } }
             )
         }
     }

@@ -258,7 +258,6 @@ fun EpisodesScreen(
                                                 if ((response.status == "success" || response.status?.lowercase() == "true") && response.data?.streamUrl != null) {
                                                     val resolvedUrl = response.data.streamUrl
                                                     
-                                                    val allEpisodes = currentEpisodes
                                                     // indexOf relies on Episode equality and returns -1
                                                     // when nothing matches. That is coerced to 0, so the
                                                     // player starts from the first episode.
@@ -271,7 +270,7 @@ fun EpisodesScreen(
                                                         resolvedUrl, 
                                                         source ?: "", 
                                                         true, 
-                                                        allEpisodes,
+                                                        currentEpisodes,
                                                         currentEpIndex.coerceAtLeast(0),
                                                         response.data.headers ?: emptyMap(),
                                                         true,
@@ -293,7 +292,6 @@ fun EpisodesScreen(
                                                     // "success" status with a non-null streamUrl.
                                                     if (askResponse.status == "success" && askResponse.data?.streamUrl != null) {
                                                         val askResolvedUrl = askResponse.data.streamUrl
-                                                        val allEpisodes = currentEpisodes
                                                         val currentEpIndex = currentEpisodes.indexOf(episode)
                                                         
                                                         // Same as the first resolver's call, except that the
@@ -302,7 +300,7 @@ fun EpisodesScreen(
                                                             askResolvedUrl, 
                                                             source ?: "", 
                                                             false, 
-                                                            allEpisodes,
+                                                            currentEpisodes,
                                                             currentEpIndex.coerceAtLeast(0),
                                                             askResponse.data.headers ?: emptyMap(),
                                                             true,
@@ -311,11 +309,10 @@ fun EpisodesScreen(
                                                         isResolvingUrl = false
                                                     } else {
                                                         // Fallback
-                                                        val allEpisodes = currentEpisodes
                                                         // When neither resolver succeeds, the raw episode
                                                         // url is passed with index 0, no headers and the
                                                         // seventh argument false.
-                                                        onNavigateToPlayer(episode.url ?: "", source ?: "", true, allEpisodes, 0, emptyMap(), false, epTitle)
+                                                        onNavigateToPlayer(episode.url ?: "", source ?: "", true, currentEpisodes, 0, emptyMap(), false, epTitle)
                                                         isResolvingUrl = false
                                                     }
                                                 }
@@ -324,7 +321,6 @@ fun EpisodesScreen(
                                             // screen being left) opens no player.
                                             if (e is CancellationException) throw e
                                             // Fallback - direkt episode url'ini kullan
-                                            val allEpisodes = currentEpisodes
                                             // An exception from either resolver also falls back to
                                             // the raw url. This path keeps the real index, passes
                                             // false as the third argument and true as the seventh.
@@ -333,7 +329,7 @@ fun EpisodesScreen(
                                                 episode.url ?: "", 
                                                 source ?: "", 
                                                 false, 
-                                                allEpisodes,
+                                                currentEpisodes,
                                                 currentEpIndex.coerceAtLeast(0),
                                                 emptyMap(),
                                                 true,

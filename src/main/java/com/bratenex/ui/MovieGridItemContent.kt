@@ -29,13 +29,11 @@ internal class MovieGridItemContent(
 ) {
 
     @Composable
-    operator fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
         val movie = items[index]
         // Only live items get the whole list, their grid index and the playlist callback; other
         // items get null and -1.
         val scopedMovies = if (isLive) movies.value else null
-        // this.scope means the coroutine scope field, not the LazyGridItemScope parameter of the
-        // same name.
         MovieListCard(
             movie = movie,
             isLive = isLive,
@@ -44,7 +42,7 @@ internal class MovieGridItemContent(
             movieIndex = if (isLive) index else -1,
             onNavigateToPlayer = onNavigateToPlayer,
             onNavigateToEpisodes = onNavigateToEpisodes,
-            scope = this.scope,
+            scope = scope,
             onNavigateToPlayerWithPlaylist = if (isLive) onNavigateToPlayerWithPlaylist else null
         )
     }
